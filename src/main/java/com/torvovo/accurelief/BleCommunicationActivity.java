@@ -377,7 +377,7 @@ public class BleCommunicationActivity extends BaseActivity {
         // device asynchronously.
         bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         //注册接收蓝牙传来的服务信息 Registers to receiving information from BLE service
-        ReceiverHelper.registerReceiver(this, gattReceiver, createGattFilter());
+        ReceiverHelper.register(this, gattReceiver, createGattFilter());
 
         backButton = (ImageView) findViewById(R.id.backbtn);
         modeText = (TextView) findViewById(R.id.mode);
@@ -401,7 +401,7 @@ public class BleCommunicationActivity extends BaseActivity {
         // serviceList is taken from the application bean. It is replaced when GattEventReceiver
         // sees services discovered.
         gattBean = (BluetoothGattBean) getApplication();
-        serviceList = gattBean.gattCharacteristics;
+        serviceList = gattBean.gattServices;
         treatMode = gattBean.getTreatMode();
         updateModeLabel();
         // 屏蔽导航栏

@@ -35,8 +35,8 @@ import configration.NavigationBarManager;
 
 import databean.BluetoothGattBean;
 
-import util.BitmapUtils;
-import util.ReceiverHelper;
+import utils.BitmapUtils;
+import utils.ReceiverHelper;
 
 import java.util.ArrayList;
 
@@ -167,25 +167,25 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 	 * part.
 	 */
 	private void resetPartBackgrounds() {
-		neckButton.findViewById(R.id.neck).setBackground(BitmapUtils.loadDrawable(this, R.drawable.transparent));
+		neckButton.findViewById(R.id.neck).setBackground(BitmapUtils.getDrawable(this, R.drawable.transparent));
 		leftShoulderButton.findViewById(R.id.left_shoulder).setBackground(
-				BitmapUtils.loadDrawable(this, R.drawable.transparent));
-		leftArmButton.findViewById(R.id.left_arm).setBackground(BitmapUtils.loadDrawable(this, R.drawable.transparent));
+				BitmapUtils.getDrawable(this, R.drawable.transparent));
+		leftArmButton.findViewById(R.id.left_arm).setBackground(BitmapUtils.getDrawable(this, R.drawable.transparent));
 		leftElbowButton.findViewById(R.id.left_elbow).setBackground(
-				BitmapUtils.loadDrawable(this, R.drawable.transparent));
+				BitmapUtils.getDrawable(this, R.drawable.transparent));
 		rightShoulderButton.findViewById(R.id.right_shoulder).setBackground(
-				BitmapUtils.loadDrawable(this, R.drawable.transparent));
-		rightLegButton.findViewById(R.id.right_leg).setBackground(BitmapUtils.loadDrawable(this, R.drawable.transparent));
-		lumbarButton.findViewById(R.id.lumbar).setBackground(BitmapUtils.loadDrawable(this, R.drawable.transparent));
-		leftLegButton.findViewById(R.id.left_leg).setBackground(BitmapUtils.loadDrawable(this, R.drawable.transparent));
-		crusButton.findViewById(R.id.crus).setBackground(BitmapUtils.loadDrawable(this, R.drawable.transparent));
+				BitmapUtils.getDrawable(this, R.drawable.transparent));
+		rightLegButton.findViewById(R.id.right_leg).setBackground(BitmapUtils.getDrawable(this, R.drawable.transparent));
+		lumbarButton.findViewById(R.id.lumbar).setBackground(BitmapUtils.getDrawable(this, R.drawable.transparent));
+		leftLegButton.findViewById(R.id.left_leg).setBackground(BitmapUtils.getDrawable(this, R.drawable.transparent));
+		crusButton.findViewById(R.id.crus).setBackground(BitmapUtils.getDrawable(this, R.drawable.transparent));
 		rightWristButton.findViewById(R.id.right_wrist).setBackground(
-				BitmapUtils.loadDrawable(this, R.drawable.transparent));
-		elbowButton.findViewById(R.id.elbow).setBackground(BitmapUtils.loadDrawable(this, R.drawable.transparent));
+				BitmapUtils.getDrawable(this, R.drawable.transparent));
+		elbowButton.findViewById(R.id.elbow).setBackground(BitmapUtils.getDrawable(this, R.drawable.transparent));
 		leftKneeButton.findViewById(R.id.left_knee).setBackground(
-				BitmapUtils.loadDrawable(this, R.drawable.transparent));
+				BitmapUtils.getDrawable(this, R.drawable.transparent));
 		rightFootButton.findViewById(R.id.right_foot).setBackground(
-				BitmapUtils.loadDrawable(this, R.drawable.transparent));
+				BitmapUtils.getDrawable(this, R.drawable.transparent));
 	}
 
 	/**
@@ -350,19 +350,19 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 			// An empty or "before" value shows the front of the body. Any other value, such as
 			// "after" from the back button, shows the back.
 			if (getBeforeImage().equals("") || getBeforeImage().equals("before")) {
-				treatmentLayout.setBackground(BitmapUtils.loadDrawable(this, R.drawable.human_img_before));
+				treatmentLayout.setBackground(BitmapUtils.getDrawable(this, R.drawable.human_img_before));
 				humanBeforeButton.findViewById(R.id.human_before).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_fore_selected));
+						BitmapUtils.getDrawable(this, R.drawable.human_fore_selected));
 				humanBackButton.findViewById(R.id.human_back).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_back));
+						BitmapUtils.getDrawable(this, R.drawable.human_back));
 				enableFrontParts();
 				beforeImageShown = true;
 			} else {
-				treatmentLayout.setBackground(BitmapUtils.loadDrawable(this, R.drawable.human_img_back));
+				treatmentLayout.setBackground(BitmapUtils.getDrawable(this, R.drawable.human_img_back));
 				humanBeforeButton.findViewById(R.id.human_before).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_fore_normal));
+						BitmapUtils.getDrawable(this, R.drawable.human_fore_normal));
 				humanBackButton.findViewById(R.id.human_back).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_back_selected));
+						BitmapUtils.getDrawable(this, R.drawable.human_back_selected));
 				enableBackParts();
 				beforeImageShown = false;
 			}
@@ -372,19 +372,19 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 		}else if(getTreatMode().equals("MASS")){
 			setWaveformBackgrounds(R.drawable.tens_unselect, R.drawable.mass_select, R.drawable.ems_unselect);
 			if (getBeforeImage().equals("") || getBeforeImage().equals("before")) {
-				treatmentLayout.setBackground(BitmapUtils.loadDrawable(this, R.drawable.human_img_before));
+				treatmentLayout.setBackground(BitmapUtils.getDrawable(this, R.drawable.human_img_before));
 				humanBeforeButton.findViewById(R.id.human_before).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_fore_selected));
+						BitmapUtils.getDrawable(this, R.drawable.human_fore_selected));
 				humanBackButton.findViewById(R.id.human_back).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_back));
+						BitmapUtils.getDrawable(this, R.drawable.human_back));
 				enableFrontParts();
 				beforeImageShown = true;
 			} else {
-				treatmentLayout.setBackground(BitmapUtils.loadDrawable(this, R.drawable.human_img_back));
+				treatmentLayout.setBackground(BitmapUtils.getDrawable(this, R.drawable.human_img_back));
 				humanBeforeButton.findViewById(R.id.human_before).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_fore_normal));
+						BitmapUtils.getDrawable(this, R.drawable.human_fore_normal));
 				humanBackButton.findViewById(R.id.human_back).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_back_selected));
+						BitmapUtils.getDrawable(this, R.drawable.human_back_selected));
 				enableBackParts();
 				beforeImageShown = false;
 			}
@@ -396,19 +396,19 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 			if (getBeforeImage().equals("") || getBeforeImage().equals("before")) {
 				// The EMS front view has its own body image and enables only shoulder, arm, right
 				// leg and wrist.
-				treatmentLayout.setBackground(BitmapUtils.loadDrawable(this, R.drawable.human_img_ems));
+				treatmentLayout.setBackground(BitmapUtils.getDrawable(this, R.drawable.human_img_ems));
 				humanBeforeButton.findViewById(R.id.human_before).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_fore_selected));
+						BitmapUtils.getDrawable(this, R.drawable.human_fore_selected));
 				humanBackButton.findViewById(R.id.human_back).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_back));
+						BitmapUtils.getDrawable(this, R.drawable.human_back));
 				enableEmsFrontParts();
 				beforeImageShown = true;
 			} else {
-				treatmentLayout.setBackground(BitmapUtils.loadDrawable(this, R.drawable.human_img_back));
+				treatmentLayout.setBackground(BitmapUtils.getDrawable(this, R.drawable.human_img_back));
 				humanBeforeButton.findViewById(R.id.human_before).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_fore_normal));
+						BitmapUtils.getDrawable(this, R.drawable.human_fore_normal));
 				humanBackButton.findViewById(R.id.human_back).setBackground(
-						BitmapUtils.loadDrawable(this, R.drawable.human_back_selected));
+						BitmapUtils.getDrawable(this, R.drawable.human_back_selected));
 				enableBackParts();
 				beforeImageShown = false;
 			}
@@ -681,7 +681,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 				setWaveformBackgrounds(R.drawable.tens_select, R.drawable.mass_unselect, R.drawable.ems_unselect);
 				if (beforeImageShown) {
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_before));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_before));
 					// disableAllParts must run before the enable call. The enable helpers only
 					// switch parts on, so without it parts from the previous mode would stay
 					// active.
@@ -689,7 +689,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 					enableFrontParts();
 				} else {
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_back));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_back));
 					disableAllParts();
 					enableBackParts();
 				}
@@ -711,12 +711,12 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 				setWaveformBackgrounds(R.drawable.tens_unselect, R.drawable.mass_select, R.drawable.ems_unselect);
 				if (beforeImageShown) {
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_before));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_before));
 					disableAllParts();
 					enableFrontParts();
 				} else {
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_back));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_back));
 					disableAllParts();
 					enableBackParts();
 				}
@@ -737,12 +737,12 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 				resetPartBackgrounds();
 				if (beforeImageShown) {
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_ems));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_ems));
 					disableAllParts();
 					enableEmsFrontParts();
 				} else {
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_back));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_back));
 					disableAllParts();
 					enableBackParts();
 				}
@@ -762,11 +762,11 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 			// still handle the touch.
 			public boolean onTouch(View v, MotionEvent event) {
 				humanBeforeButton.findViewById(R.id.human_before).setBackground(
-						BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_fore_normal));
+						BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_fore_normal));
 				humanBackButton.findViewById(R.id.human_back).setBackground(
-						BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_back_selected));
+						BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_back_selected));
 				treatmentLayout.findViewById(R.id.treatment).setBackground(
-						BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_back));
+						BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_back));
 				resetPartBackgrounds();
 				disableAllParts();
 				enableBackParts();
@@ -781,27 +781,27 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				humanBeforeButton.findViewById(R.id.human_before).setBackground(
-						BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_fore_selected));
+						BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_fore_selected));
 				humanBackButton.findViewById(R.id.human_back).setBackground(
-						BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_back));
+						BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_back));
 				resetPartBackgrounds();
 				// The front image follows the waveform flags; EMS has its own image and a smaller
 				// part set.
 				if (tensSelected){
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_before));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_before));
 					disableAllParts();
 					enableFrontParts();
 				}
 				else if (massSelected) {
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_before));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_before));
 					disableAllParts();
 					enableFrontParts();
 				}
 				else if (emsSelected){
 					treatmentLayout.findViewById(R.id.treatment).setBackground(
-							BitmapUtils.loadDrawable(DeviceControlActivity.this, R.drawable.human_img_ems));
+							BitmapUtils.getDrawable(DeviceControlActivity.this, R.drawable.human_img_ems));
 					disableAllParts();
 					enableEmsFrontParts();
 				}
@@ -1103,17 +1103,17 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 	public void setWaveformBackgrounds(int tensDrawable, int massDrawable, int emsDrawable) {
 		// View.findViewById returns the view itself when the ids match, so these lines set each
 		// button's own background. resetPartBackgrounds relies on the same rule.
-		tensButton.findViewById(R.id.TENS).setBackground(BitmapUtils.loadDrawable(this, tensDrawable));
-		massButton.findViewById(R.id.MASS).setBackground(BitmapUtils.loadDrawable(this, massDrawable));
-		emsButton.findViewById(R.id.EMS).setBackground(BitmapUtils.loadDrawable(this, emsDrawable));
+		tensButton.findViewById(R.id.TENS).setBackground(BitmapUtils.getDrawable(this, tensDrawable));
+		massButton.findViewById(R.id.MASS).setBackground(BitmapUtils.getDrawable(this, massDrawable));
+		emsButton.findViewById(R.id.EMS).setBackground(BitmapUtils.getDrawable(this, emsDrawable));
 	}
 
 	public void toggleHighlight(Button partButton, int partId) {
 		if (partSelected) {
-			partButton.findViewById(partId).setBackground(BitmapUtils.loadDrawable(this, R.drawable.transparent));
+			partButton.findViewById(partId).setBackground(BitmapUtils.getDrawable(this, R.drawable.transparent));
 			partSelected = true;
 		} else {
-			partButton.findViewById(partId).setBackground(BitmapUtils.loadDrawable(this, R.drawable.human_btn));
+			partButton.findViewById(partId).setBackground(BitmapUtils.getDrawable(this, R.drawable.human_btn));
 			partSelected = false;
 		}
 	}

@@ -33,7 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import adapter.DeviceListAdapter;
+import app.adapters.BluetoothDeviceAdapter;
 
 import configration.NavigationBarManager;
 
@@ -50,7 +50,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
     private NavigationBarManager navigationBarManager;
     private BluetoothAdapter bluetoothAdapter;
-    private DeviceListAdapter deviceListAdapter;
+    private BluetoothDeviceAdapter deviceListAdapter;
     private BluetoothGattCharacteristic characteristic;
     private static final int REQUEST_CODE_ENABLE_BT = 1;
     /**
@@ -148,7 +148,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         }
 
                     } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                        characteristicGroups = bluetoothService.getCharacteristicGroups(bluetoothService.getSupportedGattServices());
+                        characteristicGroups = bluetoothService.buildGattServiceData(bluetoothService.getSupportedGattServices());
                         gattBean.setConnected(true);
                         // Flips on every services-discovered broadcast, so its value tracks
                         // whether the discovery count is odd or even.
@@ -164,7 +164,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             statusText.setText("Pairing device(1)");
                             loadingDialog.dismiss();
                             bluetoothService.setCharacteristicNotification(characteristic,true);
-                            gattBean.setCharacteristicGroups(characteristicGroups);
+                            gattBean.setGattServices(characteristicGroups);
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -209,14 +209,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
                         if(receivedData.substring(4,6).equals("01" )) {
-                            gattBean.setMode("TENS");
+                            gattBean.setTreatMode("TENS");
                         }
 
                         else if(receivedData.substring(4,6).equals("02")) {
-                            gattBean.setMode("EMS");
+                            gattBean.setTreatMode("EMS");
                         }
                         else if(receivedData.substring(4,6).equals( "03") ) {
-                            gattBean.setMode("MASS");
+                            gattBean.setTreatMode("MASS");
                         }
 
 
@@ -250,7 +250,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         Log.e("状态读取",receivedData);
 
                         // Byte 6-8 decides the next screen. Zero opens DeviceControlActivity. Any
-                        // other value is stored in DeviceControlActivity.statusCode, and
+                        // other value is stored in DeviceControlActivity.deviceStrength, and
                         // BleCommunicationActivity opens with the timer, battery and state extras.
                         // Both paths finish this activity.
                         if(Integer.parseInt(receivedData.substring(6,8),16) == 0) {
@@ -262,7 +262,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                         } else {
 
-                            DeviceControlActivity.statusCode = (Integer.parseInt(receivedData.substring(6,8),16));
+                            DeviceControlActivity.deviceStrength = (Integer.parseInt(receivedData.substring(6,8),16));
                             final Intent ble_intent = new Intent(getApplicationContext(), BleCommunicationActivity.class);
                             ble_intent.putExtra("remainMinute",remainMinute);
                             ble_intent.putExtra("remainSecond",remainSecond);
@@ -313,7 +313,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         // paired.
         registerReceiver(gattReceiver, createGattIntentFilter());
         gattBean = (BluetoothGattBean)getApplication();
-        deviceListAdapter = new DeviceListAdapter(this);
+        deviceListAdapter = new BluetoothDeviceAdapter(this);
         bindDeviceList = (SlideListView) findViewById(R.id.binddevice);
         bindDeviceList.setSlideMode(SlideListView.SLIDE_MODE);
         connectedAddresses = new ArrayList<>();
@@ -582,7 +582,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             return;
         }
         if (gattBean.isConnected()) {
-            characteristicGroups = gattBean.getCharacteristicGroups();
+            characteristicGroups = gattBean.gattServices;
         }
     }
 

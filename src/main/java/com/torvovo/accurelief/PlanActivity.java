@@ -31,8 +31,8 @@ import configration.NavigationBarManager;
 
 import databean.BluetoothGattBean;
 
-import helper.BitmapUtils;
-import helper.ReceiverHelper;
+import utils.BitmapUtils;
+import utils.ReceiverHelper;
 
 import database.DatabaseHelper;
 
@@ -65,7 +65,7 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            bluetoothService = ((BluetoothLeService.BluetoothBinder) service).getService();
+            bluetoothService = ((BluetoothLeService.LocalBinder) service).getService();
             // If initialization fails, finish() is only requested and connect is still called.
             if (!bluetoothService.initialize()) {
                 finish();
@@ -211,9 +211,9 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
         listView = (SlideListView) findViewById(R.id.listview);
         listView.setSlideMode(SlideListView.SLIDE_MODE);
 
-        planButton.setBackground(BitmapUtils.loadBitmap(this, R.drawable.planfun_sel));
-        treatButton.setBackground(BitmapUtils.loadBitmap(this, R.drawable.treatfun));
-        settingsButton.setBackground(BitmapUtils.loadBitmap(this, R.drawable.settingsfun));
+        planButton.setBackground(BitmapUtils.getDrawable(this, R.drawable.planfun_sel));
+        treatButton.setBackground(BitmapUtils.getDrawable(this, R.drawable.treatfun));
+        settingsButton.setBackground(BitmapUtils.getDrawable(this, R.drawable.settingsfun));
 
         // The application object must be a BluetoothGattBean; the cast throws otherwise. The
         // activity starts with that bean's service list, so a treat click can work before this
@@ -309,40 +309,40 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
 
             Log.e("feelface-------", record.getFeel());
             if (record.getFeel().equals("good")) {
-                feelFace.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.face_good));
+                feelFace.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.face_good));
             } else if (record.getFeel().equals("common")) {
-                feelFace.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.face_common));
+                feelFace.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.face_common));
             } else if (record.getFeel().equals("bad")) {
-                feelFace.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.face_bad));
+                feelFace.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.face_bad));
             }
 
             // Numbering is 1-based over the reversed list, so the first row shown is 1.
             numberView.setText(String.valueOf(position + 1));
 
             if (record.getPart().equals("neck")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.neck_2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.neck_2x));
             } else if (record.getPart().equals("shoulder")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.shoulder2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.shoulder2x));
             } else if (record.getPart().equals("arm")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.forearm2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.forearm2x));
             } else if (record.getPart().equals("wrist")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.wrist2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.wrist2x));
             } else if (record.getPart().equals("elbow")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.elbow2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.elbow2x));
             } else if (record.getPart().equals("left_elbow")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.elbow2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.elbow2x));
             } else if (record.getPart().equals("lumbar")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.lumbar2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.lumbar2x));
             } else if (record.getPart().equals("leg")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.thigh2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.thigh2x));
             } else if (record.getPart().equals("knee")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.knee2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.knee2x));
             } else if (record.getPart().equals("crus")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.lower2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.lower2x));
             } else if (record.getPart().equals("ankle")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.ankle2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.ankle2x));
             } else if (record.getPart().equals("foot")) {
-                bodyImage.setBackground(BitmapUtils.loadBitmap(PlanActivity.this, R.drawable.foot2x));
+                bodyImage.setBackground(BitmapUtils.getDrawable(PlanActivity.this, R.drawable.foot2x));
             }
 
             // remember which record was touched so the delete button removes it

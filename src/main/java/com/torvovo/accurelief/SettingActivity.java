@@ -90,7 +90,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                 // The list is stored on the application-wide bean, so other screens see the same
                 // service indexes that startTreatment relies on.
-                gattBean.setServices(gattServices);
+                gattBean.setGattServices(gattServices);
 
                 // A reconnect that rediscovers services closes the disconnect dialog, if one was
                 // ever created.
@@ -224,7 +224,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The Application object doubles as shared state, so services and connection flags persist
         // across activities.
         gattBean = (BluetoothGattBean) getApplication();
-        gattServices = gattBean.services;
+        gattServices = gattBean.gattServices;
         navigationManager = new NavigationBarManager(this);
         // These use touch listeners, not click listeners, so navigation starts on the first touch
         // event (the press). Returning false does not consume it.

@@ -129,7 +129,7 @@ public class TrainResultsActivity extends BaseActivity {
         gattBean2 = (BluetoothGattBean) getApplication();
         navigationManager = new NavigationBarManager(this);
         endTimeText.setText(sessionTimer.getEndTime());
-        modelText.setText(gattBean2.getTreatType());
+        modelText.setText(gattBean2.getTreatMode());
         treatTimeText.setText(gattBean2.getDuration());
         intensityText.setText(gattBean2.getIntensity());
         // A null or "0" level shows "-". Otherwise it is shown out of ten, for example "7" becomes
@@ -202,7 +202,7 @@ public class TrainResultsActivity extends BaseActivity {
             ContentValues values = new ContentValues();
             values.put("treatpart",gattBean2.getPart());
             values.put("endtime",sessionTimer.getEndTime());
-            values.put("treattype",gattBean2.getTreatType());
+            values.put("treattype",gattBean2.getTreatMode());
             values.put("duration",gattBean2.getDuration());
             values.put("models",gattBean2.getModels());
             values.put("avg_intentsity",gattBean2.getIntensity());

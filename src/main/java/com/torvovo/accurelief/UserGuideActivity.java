@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.adapters.UserGuideImageAdapter;
 
-import broadcast.ReceiverHelper;
+import utils.ReceiverHelper;
 
 import configration.NavigationBarManager;
 
