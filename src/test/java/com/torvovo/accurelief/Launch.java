@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -32,11 +33,12 @@ public class Launch {
     static final String ADDRESS = "C0:FF:EE:00:91:00";
 
     /**
-     * What Android and the user do for the app: Bluetooth on, the permissions granted, the service
-     * created for binding, and the device switched on in range.
+     * What Android and the user do for the app: a phone with Bluetooth LE switched on, the
+     * permissions granted, the service created for binding, and the device switched on in range.
      */
     static DeviceStandIn host() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);

@@ -18,7 +18,6 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,9 +53,6 @@ public class MainActivityTest {
     public void setUp() {
         device = Launch.host();
         adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
-        // The phone has BLE (Launch.host() leaves this out; without it MainActivity finishes at once).
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         DeviceControlActivity.deviceStrength = 0;
     }
 
