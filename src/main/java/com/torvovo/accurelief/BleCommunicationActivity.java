@@ -783,8 +783,8 @@ public class BleCommunicationActivity extends BaseActivity {
 
     public void acquireWakeLock() {
 
-        // The lock is only created when powerManager is still null.
-        if (powerManager == null) {
+        // A new lock is taken at each pause; releaseWakeLock clears it on resume.
+        if (wakeLock == null) {
             powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
             wakeLock.acquire();

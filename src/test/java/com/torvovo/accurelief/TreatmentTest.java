@@ -256,6 +256,9 @@ public class TreatmentTest {
         assertTrue(wakeLock.isHeld());
         screen.restart().start().resume();
         assertFalse(wakeLock.isHeld());
+        screen.pause();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        screen.resume();
         touch(treat, R.id.backbtn);
         open(DeviceControlActivity.class);
         assertEquals(0, DeviceControlActivity.deviceStrength);
