@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,23 +16,33 @@ import android.widget.ListView;
 
 import app.adapters.MuscleImageAdapter;
 
+import databean.BluetoothGattBean;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
+
+import standin.DeviceStandIn;
 
 /**
  * The settings tab and the pages its rows open (jobs 23-26).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
+    private DeviceStandIn device;
 
     @Before
     public void setUp() {
-        Launch.host();
+        device = Launch.host();
     }
 
     @Test
@@ -82,6 +94,29 @@ public class SettingTest {
             assertBackToSettings(page);
             backKeyReturns(open(rows[i]));
         }
+    }
+
+    @Test
+    public void aDroppedLinkOnAPageShowsTheDisconnectDialogWhoseOkReturnsToMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        ListView devices = main.get().findViewById(android.R.id.list);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        idle();
+        main.pause().stop().destroy(); // it has gone on to the treatment screens
+        Activity muscle = open(R.id.guide);
+        device.dropLink();
+        idle();
+        assertFalse(((BluetoothGattBean) RuntimeEnvironment.getApplication()).isConnected());
+        Dialog disconnect = ShadowDialog.getLatestDialog();
+        assertTrue(disconnect.isShowing());
+        disconnect.findViewById(R.id.ok).performClick();
+        assertTrue(muscle.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(muscle).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Opens the settings tab, touches one of its rows and builds the screen it starts. */
