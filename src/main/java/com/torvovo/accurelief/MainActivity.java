@@ -128,7 +128,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         gattBean.setConnected(false);
                         if (!(bluetoothAdapter.isEnabled()) || bluetoothAdapter == null) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivity(enableBtIntent);
+                            startActivityForResult(enableBtIntent, REQUEST_CODE_ENABLE_BT);
 
                         } else {
                             setScanning(true);
@@ -370,7 +370,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                 // characteristic, which in turn drives the screen change in the data branch.
                 if (!(bluetoothAdapter.isEnabled()) || bluetoothAdapter == null) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivity(enableBtIntent);
+                    startActivityForResult(enableBtIntent, REQUEST_CODE_ENABLE_BT);
                 } else {
                     if (gattBean.isConnected()) {
                         subscribeCharacteristic();
@@ -441,7 +441,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         super.onResume();
         if (!(bluetoothAdapter.isEnabled()) || bluetoothAdapter == null) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivity(enableBtIntent);
+            startActivityForResult(enableBtIntent, REQUEST_CODE_ENABLE_BT);
         } else {
             if (!gattBean.isConnected()) {
                 setScanning(true);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -170,6 +171,17 @@ public class MainActivityTest {
         idle(1000);
         assertEquals("ACRL-9100---DisConnected", text(row(main), R.id.unbindDeviceName));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started().getAction());
+    }
+
+    @Test
+    public void refusingToSwitchBluetoothOnClosesMain() {
+        shadowOf(adapter).setEnabled(false);
+        MainActivity main = openMain();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(1, request.requestCode); // REQUEST_CODE_ENABLE_BT
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
     }
 
     private static void idle(long millis) {
