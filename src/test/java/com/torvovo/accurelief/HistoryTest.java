@@ -134,7 +134,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void newSessionSavesTheSessionAndRetrySavesNothing() {
+    public void newSessionSavesTheSessionAndRetrySavesNothing() throws InterruptedException {
         TrainResultsActivity results = ratedSession();
         results.findViewById(R.id.retry).performClick();
         BleCommunicationActivity retry = Robolectric.buildActivity(BleCommunicationActivity.class,
@@ -142,9 +142,14 @@ public class HistoryTest {
         assertEquals(R.drawable.neck_2x, image(retry.getWindow().getDecorView(), R.id.human_part));
         assertEquals(List.of(), savedRows());
         TrainResultsActivity again = Robolectric.setupActivity(TrainResultsActivity.class);
+        Thread.sleep(1000); // the end time shown is the one stored, however late the tap
         again.findViewById(R.id.newsession).performClick();
         assertEquals(DeviceControlActivity.class.getName(), next(again));
         assertEquals(List.of("neck 1 7 TENS 01:00 good"), savedRows());
+        try (Cursor c = new DatabaseHelper(again).getReadableDatabase().query("treatinfo", null, null, null, null, null, null)) {
+            c.moveToNext();
+            assertEquals(text(again.getWindow().getDecorView(), R.id.endtime), c.getString(0));
+        }
     }
 
     @Test
