@@ -44,6 +44,7 @@ import java.util.List;
 
 import utils.LoadingDialog;
 import utils.MyListView;
+import utils.ReceiverHelper;
 import utils.SlideListView;
 
 public class MainActivity extends ListActivity implements AdapterView.OnItemClickListener {
@@ -156,7 +157,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         if(reconnectDialog != null) {
                             reconnectDialog.dismiss();
                         }
-                        if (characteristicGroups.size() > 1) {
+                        if (characteristicGroups.size() > 3) {
                             // Group index 3 must exist; its first characteristic gets
                             // notifications, and its fifth is read later in
                             // subscribeCharacteristic.
@@ -311,7 +312,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         // The receiver is registered here and unregistered in onDestroy; the two calls must stay
         // paired.
-        registerReceiver(gattReceiver, createGattIntentFilter());
+        ReceiverHelper.register(this, gattReceiver, createGattIntentFilter());
         gattBean = (BluetoothGattBean)getApplication();
         deviceListAdapter = new BluetoothDeviceAdapter(this);
         bindDeviceList = (SlideListView) findViewById(R.id.binddevice);
@@ -382,8 +383,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         listView.setonRefreshListener(new MyListView.RefreshListener() {
             @Override
             public void onRefresh() {
-                // The background step waits 1 s before clearing the list. The scan is then stopped
-                // at 100 ms and started again at 1000 ms, so the two calls do not overlap.
+                // The background step waits 1 s; the list is then cleared on the main thread. The
+                // scan is then stopped at 100 ms and started again at 1000 ms, so the two calls do
+                // not overlap.
                 new AsyncTask<Void,Void,Void> () {
 
                     @Override
@@ -393,7 +395,6 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        refreshDeviceList();
                         return null;
                     }
 
@@ -403,7 +404,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     }
 
                     protected void onPostRefresh(Void aVoid) {
-
+                        refreshDeviceList();
                         deviceListAdapter.notifyDataSetChanged();
                         listView.finishRefresh();
                         // Restart the scan
@@ -526,6 +527,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (bluetoothAdapter.isEnabled()) {
+            setScanning(false);
+        }
         unregisterReceiver(gattReceiver);
         unbindService(serviceConnection);
         Log.e("MainActivity","销毁");
@@ -538,15 +542,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     }
 
     /**
-     * Disabling stops the scanner obtained by the last enable, so a stop before any start
-     * dereferences null. Each enable fetches the scanner from the adapter again.
+     * Disabling stops the scanner obtained by the last enable; a stop before any start does
+     * nothing. Each enable fetches the scanner from the adapter again.
      */
     private void setScanning(boolean enable) {
 
         if (enable) {
             bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             bluetoothLeScanner.startScan(scanCallback);
-        } else {
+        } else if (bluetoothLeScanner != null) {
             bluetoothLeScanner.stopScan(scanCallback);
         }
         invalidateOptionsMenu();
@@ -731,7 +735,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                     }
                 }, 200);
-                // Touching delete forgets the saved address, disconnects, runs onCreate again and
+                // Touching delete forgets the saved address, disconnects, recreates this screen and
                 // restarts scanning. Returning false leaves the touch unconsumed.
                 deleteBindLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -739,7 +743,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         clearSavedDeviceAddress();
                         bluetoothService.disconnect();
                         deviceNames.clear();
-                        MainActivity.this.onCreate(null);
+                        MainActivity.this.recreate();
                         setScanning(true);
                         return false;
                     }
@@ -791,14 +795,14 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         bindDeviceNameView.setText(deviceNames.get(0));
                     }
                 }, 30);
-                // Touching delete disconnects, empties the label list, runs onCreate again and
+                // Touching delete disconnects, empties the label list, recreates this screen and
                 // restarts scanning; the touch is not consumed.
                 deleteBindLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         bluetoothService.disconnect();
                         clearDeviceNames();
-                        MainActivity.this.onCreate(null);
+                        MainActivity.this.recreate();
                         setScanning(true);
                         return false;
                     }

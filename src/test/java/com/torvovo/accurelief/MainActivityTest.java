@@ -13,11 +13,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import standin.DeviceStandIn;
 
@@ -78,13 +81,23 @@ public class MainActivityTest {
     @Test
     public void pullingTheListDownClearsItAndScansAgain() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the refresh's background step runs in place
-        ListView devices = openMain().findViewById(android.R.id.list);
-        devices.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        devices.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 300, 0));
+        MainActivity main = openMain();
+        ListView devices = main.findViewById(android.R.id.list);
+        pull(devices);
         idle(500);
         assertEquals(0, devices.getChildCount());
         idle(1000);
         assertEquals(Launch.ADDRESS, text(devices.getChildAt(0), R.id.device_address));
+        // The row still shown while a second pull refreshes the list links to its device.
+        pull(devices);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        idle(1000);
+        // Linked, the screen has started no scan; the pull still clears the list.
+        open(DeviceControlActivity.class, started()).findViewById(R.id.treat_backbtn).performClick();
+        main = open(MainActivity.class, started());
+        pull(main.findViewById(android.R.id.list));
+        idle(1500);
+        assertEquals("ACRL-9100---Connected", text(row(main), R.id.bindDeviceName));
     }
 
     @Test
@@ -111,7 +124,27 @@ public class MainActivityTest {
         assertEquals("ACRL-9100---Connected", text(row(main), R.id.bindDeviceName));
         assertNull(started());
         idle(300);
-        assertEquals(DeviceControlActivity.class.getName(), started().getComponent().getClassName());
+        Intent next = started();
+        assertEquals(DeviceControlActivity.class.getName(), next.getComponent().getClassName());
+        open(DeviceControlActivity.class, next);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aDeviceWithoutTheControlServiceIsNotPaired() {
+        BluetoothDevice other = adapter.getRemoteDevice("C0:FF:EE:00:91:02");
+        shadowOf(other).setName(DeviceStandIn.NAME);
+        shadowOf(other).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), 0));
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), 0));
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(other.getAddress()));
+        });
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(other, null, -60, 0));
+        MainActivity main = openMain();
+        tap(main, other.getAddress());
+        idle(1000);
+        assertEquals("", text(main, R.id.bind));
+        assertNull(started());
     }
 
     @Test
@@ -148,8 +181,13 @@ public class MainActivityTest {
         assertEquals(Launch.ADDRESS, text(row(main), R.id.deviceaddress));
         row(main).findViewById(R.id.deletebind).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         idle(1000);
+        main = (MainActivity) screens.get(screens.size() - 1).get(); // the screen as it was made again
         assertEquals("", saved().getString("deviceaddress", ""));
         assertNull(row(main));
+        tap(main, Launch.ADDRESS);
+        idle(1000);
+        assertEquals(DeviceControlActivity.class.getName(), started().getComponent().getClassName());
+        assertNull(started()); // once, not once more for a second registration
     }
 
     @Test
@@ -199,6 +237,12 @@ public class MainActivityTest {
         screens.add(s);
         idle(1000);
         return s.get();
+    }
+
+    /** Pulls the list down, which refreshes it. */
+    private static void pull(ListView devices) {
+        devices.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        devices.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 300, 0));
     }
 
     private MainActivity openMain() {
