@@ -616,7 +616,7 @@ public class BleCommunicationActivity extends BaseActivity {
             intensityUpButton.setEnabled(true);
             intensityUpButton.setAlpha(255);
             intensityDownButton.setAlpha(255);
-            gattBean.setLocked(true);
+            gattBean.setLocked(false);
         });
         stopButton.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
@@ -680,10 +680,12 @@ public class BleCommunicationActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // This undoes the registration and binding done in onCreate.
+        // This undoes the registration and binding done in onCreate, and releases the wake lock
+        // that the pause before finishing took.
         super.onDestroy();
         unregisterReceiver(gattReceiver);
         unbindService(serviceConnection);
+        releaseWakeLock();
     }
 
     /**
@@ -797,22 +799,22 @@ public class BleCommunicationActivity extends BaseActivity {
      * goes out.
      */
     public void sendCommand(int serviceNo, byte command) {
-        currentCharacteristic = (BluetoothGattCharacteristic) ((ArrayList) serviceList.get(3)).get(serviceNo);
+        BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) ((ArrayList) serviceList.get(3)).get(serviceNo);
         new Handler().postDelayed(() -> {
-            if (currentCharacteristic != null) {
-                gattProperties = currentCharacteristic.getProperties();
-                bleService.setCharacteristicNotification(currentCharacteristic, true);
+            if (characteristic != null) {
+                gattProperties = characteristic.getProperties();
+                bleService.setCharacteristicNotification(characteristic, true);
             }
         }, 50);
         new Handler().postDelayed(() -> {
             // The payload is always the single command byte.
             byte[] bytes = new byte[]{command};
             int onEnabled = 0x08;
-            if ((gattProperties | onEnabled) > 0) {
-                if (currentCharacteristic != null) {
+            if ((gattProperties & onEnabled) > 0) {
+                if (characteristic != null) {
 
-                    currentCharacteristic.setValue(bytes);
-                    bleService.writeCharacteristic(currentCharacteristic);
+                    characteristic.setValue(bytes);
+                    bleService.writeCharacteristic(characteristic);
 
                 }
             }

@@ -38,9 +38,9 @@ class GattEventReceiver extends BroadcastReceiver {
 
 
         } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-            // The service list is only replaced when building it returns non-null, so a failed
-            // build keeps the previous list.
-            if (activity.bleService.buildGattServiceData(activity.bleService.getSupportedGattServices()) != null) {
+            // The service list is only replaced when the service is bound and building it returns
+            // non-null, so otherwise the previous list is kept.
+            if (activity.bleService != null && activity.bleService.buildGattServiceData(activity.bleService.getSupportedGattServices()) != null) {
                 activity.serviceList = activity.bleService
                         .buildGattServiceData(activity.bleService.getSupportedGattServices());
             }
@@ -53,6 +53,7 @@ class GattEventReceiver extends BroadcastReceiver {
             if (activity.timer != null) {
                 activity.timer.stopCountdown();
                 activity.remainMillis = 1800200;
+                activity.timer = new TreatmentCountdown(activity.remainMillis, activity.intervalMillis, activity.timerHandler);
                 activity.timeText.setText("30:00");
                 DeviceControlActivity.deviceStrength = 0;
                 activity.intensityValue.setText("0");
@@ -116,6 +117,7 @@ class GattEventReceiver extends BroadcastReceiver {
                             activity.intensityValue.setText("0");
                             activity.timer.stopCountdown();
                             activity.remainMillis = 1800200;
+                            activity.timer = new TreatmentCountdown(activity.remainMillis, activity.intervalMillis, activity.timerHandler);
                             activity.timeText.setText("30:00");
                             activity.receivedCodes.clear();
                             activity.backButton.setVisibility(View.VISIBLE);
@@ -132,6 +134,7 @@ class GattEventReceiver extends BroadcastReceiver {
                     // Any of these three payloads resets the session to strength 0 and 30:00.
                     activity.timer.stopCountdown();
                     activity.remainMillis = 1800200;
+                    activity.timer = new TreatmentCountdown(activity.remainMillis, activity.intervalMillis, activity.timerHandler);
                     activity.timeText.setText("30:00");
                     DeviceControlActivity.deviceStrength = 0;
                     activity.intensityValue.setText("0");

@@ -152,9 +152,11 @@ public class TreatmentTest {
         assertEquals("2", text(treat, R.id.intensity_value));
         idle(60000);
         assertEquals("28:59", text(treat, R.id.treattime));
+        treat.findViewById(R.id.intensity_up).performClick(); // two commands within 350 ms
         click(treat, R.id.intensity_down);
         click(treat, R.id.intensity_down);
-        assertEquals("7:1 7:1 8:1 8:1", writes(7) + " " + writes(8));
+        click(treat, R.id.intensity_down);
+        assertEquals("7:1 7:1 7:1 8:1 8:1 8:1", writes(7) + " " + writes(8));
         assertEquals("0 30:00", text(treat, R.id.intensity_value) + " " + text(treat, R.id.treattime));
         click(treat, R.id.unlock);
         assertFalse(treat.findViewById(R.id.intensity_up).isEnabled());
@@ -189,6 +191,15 @@ public class TreatmentTest {
                 image(treat, R.id.mode_knock) + " " + image(treat, R.id.mode_knead) + " " + image(treat, R.id.mode_rub));
         touch(treat, R.id.mode_rub);
         assertEquals("2:1 2:1 2:2 2:3", writes(2));
+        // The device's answer to a style resets the session; the next one counts from 30:00.
+        click(treat, R.id.intensity_up);
+        idle(60000);
+        click(treat, R.id.pause);
+        click(treat, R.id.pause);
+        touch(treat, R.id.mode_knock);
+        assertEquals("0 30:00", text(treat, R.id.intensity_value) + " " + text(treat, R.id.treattime));
+        click(treat, R.id.intensity_up);
+        assertEquals("1 30:00", text(treat, R.id.intensity_value) + " " + text(treat, R.id.treattime));
     }
 
     /** Job 15: low battery (notifications of [3][6] off), a load fault at its second report. */
@@ -201,6 +212,9 @@ public class TreatmentTest {
         assertFalse(device.isNotifying(6));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         click(treat, R.id.intensity_up);
+        idle(60000);
+        click(treat, R.id.pause);
+        click(treat, R.id.pause); // resumes on a countdown of the time left
         device.loadFault();
         idle(1000);
         assertEquals("", dialog());
@@ -208,6 +222,8 @@ public class TreatmentTest {
         idle(1000);
         assertEquals("Load fault: check the electrode pads.", dialog());
         assertEquals("0 30:00", text(treat, R.id.intensity_value) + " " + text(treat, R.id.treattime));
+        click(treat, R.id.intensity_up);
+        assertEquals("1 30:00", text(treat, R.id.intensity_value) + " " + text(treat, R.id.treattime));
     }
 
     /** Job 15 on DeviceControlActivity: the low-battery OK turns notifications of [3][6] on again. */
@@ -262,6 +278,7 @@ public class TreatmentTest {
         touch(treat, R.id.backbtn);
         open(DeviceControlActivity.class);
         assertEquals(0, DeviceControlActivity.deviceStrength);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static void idle(long millis) {
