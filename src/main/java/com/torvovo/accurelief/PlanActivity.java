@@ -183,8 +183,8 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
 
         } else if (v.getId() == R.id.settingsfun) {
             Intent i = new Intent(getApplicationContext(), SettingActivity.class);
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             startActivity(i);
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         }
     }

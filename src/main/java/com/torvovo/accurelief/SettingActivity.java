@@ -82,9 +82,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 showDisconnectDialog();
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 gattBean.setConnected(true);
-                // If the built list is null, gattServices keeps its previous value, which comes
-                // from the application bean in onCreate.
-                if( bluetoothLeService.buildGattServiceData(bluetoothLeService.getSupportedGattServices())!=null){
+                // If the service is not bound yet or the built list is null, gattServices keeps its
+                // previous value, which comes from the application bean in onCreate.
+                if( bluetoothLeService != null && bluetoothLeService.buildGattServiceData(bluetoothLeService.getSupportedGattServices())!=null){
                     gattServices = bluetoothLeService.buildGattServiceData(bluetoothLeService.getSupportedGattServices());
                 }
 
@@ -190,8 +190,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         }else if(view.getId()==R.id.planfun){
             Intent intent = new Intent(getApplicationContext(),PlanActivity.class);
-            overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
             startActivity(intent);
+            overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
             finish();
         }
     }

@@ -214,9 +214,9 @@ public class TrainResultsActivity extends BaseActivity {
             db.close();
             if(result>0){
                 Intent intent = new Intent(TrainResultsActivity.this,DeviceControlActivity.class);
-                overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
                 finish();
                 startActivity(intent);
+                overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
             }
         });
     }

@@ -167,8 +167,8 @@ public class UserGuideActivity extends BaseActivity
         // Back leads to SettingActivity, the same as the on-screen back button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             startActivity(intent);
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             finish();
         }
         // Returns false for every key, so no key event is reported as consumed.

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -113,6 +115,16 @@ public class SettingTest {
         disconnect.findViewById(R.id.ok).performClick();
         assertTrue(muscle.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(muscle).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLinkReportedBeforeTheServiceIsBoundMarksTheDeviceConnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        Robolectric.setupActivity(SettingActivity.class);
+        app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"));
+        idle();
+        assertTrue(((BluetoothGattBean) app).isConnected());
     }
 
     private static void idle() {
