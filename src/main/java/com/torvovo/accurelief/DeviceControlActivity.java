@@ -228,8 +228,11 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 				showDisconnectDialog();
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 				// Rebuilds the service list after a reconnect and shares it through the
-				// application object, which sendModeCommand and later screens index into.
-				gattServices = bleService.buildGattServiceData(bleService.getSupportedGattServices());
+				// application object, which sendModeCommand and later screens index into. Before
+				// the service is bound, the list it had is shared.
+				if (bleService != null) {
+					gattServices = bleService.buildGattServiceData(bleService.getSupportedGattServices());
+				}
 				BluetoothGattBean gatt = (BluetoothGattBean) getApplication();
 				gatt.setGattServices(gattServices);
 				connected = true;

@@ -105,9 +105,9 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 gattBean.setConnected(true);
 
-                // The previous list is kept when the rebuilt service data is null. The data is
-                // built a second time for the assignment.
-                if (bluetoothService.buildGattServiceData(bluetoothService.getSupportedGattServices()) != null) {
+                // The previous list is kept when the service is not bound yet or the rebuilt service
+                // data is null. The data is built a second time for the assignment.
+                if (bluetoothService != null && bluetoothService.buildGattServiceData(bluetoothService.getSupportedGattServices()) != null) {
                     gattServices = bluetoothService.buildGattServiceData(bluetoothService.getSupportedGattServices());
                 }
 
