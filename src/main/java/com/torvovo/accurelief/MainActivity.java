@@ -735,15 +735,16 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                     }
                 }, 200);
-                // Touching delete forgets the saved address, disconnects, recreates this screen and
-                // restarts scanning. Returning false leaves the touch unconsumed.
+                // Touching delete forgets the saved address, disconnects, opens this screen anew
+                // and restarts scanning. Returning false leaves the touch unconsumed.
                 deleteBindLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         clearSavedDeviceAddress();
                         bluetoothService.disconnect();
                         deviceNames.clear();
-                        MainActivity.this.recreate();
+                        startActivity(getIntent());
+                        finish();
                         setScanning(true);
                         return false;
                     }
@@ -795,14 +796,15 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         bindDeviceNameView.setText(deviceNames.get(0));
                     }
                 }, 30);
-                // Touching delete disconnects, empties the label list, recreates this screen and
-                // restarts scanning; the touch is not consumed.
+                // Touching delete disconnects, empties the label list, opens this screen anew
+                // and restarts scanning; the touch is not consumed.
                 deleteBindLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         bluetoothService.disconnect();
                         clearDeviceNames();
-                        MainActivity.this.recreate();
+                        startActivity(getIntent());
+                        finish();
                         setScanning(true);
                         return false;
                     }

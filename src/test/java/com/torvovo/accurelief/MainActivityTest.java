@@ -181,7 +181,9 @@ public class MainActivityTest {
         assertEquals(Launch.ADDRESS, text(row(main), R.id.deviceaddress));
         row(main).findViewById(R.id.deletebind).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         idle(1000);
-        main = (MainActivity) screens.get(screens.size() - 1).get(); // the screen as it was made again
+        Intent again = started();
+        assertEquals(MainActivity.class.getName(), again.getComponent().getClassName()); // the screen opens anew
+        main = open(MainActivity.class, again);
         assertEquals("", saved().getString("deviceaddress", ""));
         assertNull(row(main));
         tap(main, Launch.ADDRESS);
