@@ -77,8 +77,8 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
         if (convertView == null){
             convertView = inflater.inflate(R.layout.listitem_device, null);
             holder = new ViewHolder();
-            holder.deviceAddress = (TextView) convertView.findViewById(R.id.device_address);
-            holder.deviceName = (TextView) convertView.findViewById(R.id.device_name);
+            holder.deviceAddress = convertView.findViewById(R.id.device_address);
+            holder.deviceName = convertView.findViewById(R.id.device_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -46,7 +46,7 @@ public class MuscleImageAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.muscle_item, null);
-            holder.image = (ImageView) convertView.findViewById(R.id.baikeimg);
+            holder.image = convertView.findViewById(R.id.baikeimg);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -46,7 +46,7 @@ public class UserGuideImageAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.userguide_item, null);
-            holder.image = (ImageView) convertView.findViewById(R.id.userguideimg);
+            holder.image = convertView.findViewById(R.id.userguideimg);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

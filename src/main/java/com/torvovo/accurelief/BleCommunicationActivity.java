@@ -223,7 +223,7 @@ public class BleCommunicationActivity extends BaseActivity {
             View view = View.inflate(getApplicationContext(), R.layout.disconnect, null);
             builder.setCancelable(false);
             builder.setView(view);
-            okView = (TextView) view.findViewById(R.id.ok);
+            okView = view.findViewById(R.id.ok);
             if (disconnectDialog == null) {
                 disconnectDialog = builder.create();
             }
@@ -250,9 +250,9 @@ public class BleCommunicationActivity extends BaseActivity {
             View view = View.inflate(getApplicationContext(), R.layout.treat_evaluate, null);
             builder.setCancelable(false);
             builder.setView(view);
-            feelGoodView = (ImageView) view.findViewById(R.id.feelgood);
-            feelCommonView = (ImageView) view.findViewById(R.id.feelcommon);
-            feelBadView = (ImageView) view.findViewById(R.id.feelbad);
+            feelGoodView = view.findViewById(R.id.feelgood);
+            feelCommonView = view.findViewById(R.id.feelcommon);
+            feelBadView = view.findViewById(R.id.feelbad);
             // The application context is the BluetoothGattBean instance, the same object onCreate
             // gets from getApplication().
             BluetoothGattBean gattBean = (BluetoothGattBean) getApplicationContext();
@@ -292,7 +292,7 @@ public class BleCommunicationActivity extends BaseActivity {
             builder.setCancelable(false);
             builder.setView(view);
             AlertDialog alertDialog = builder.create();
-            okView = (TextView) view.findViewById(R.id.ok);
+            okView = view.findViewById(R.id.ok);
             okView.setOnClickListener(v -> {
                 alertDialog.dismiss();
             });
@@ -307,7 +307,7 @@ public class BleCommunicationActivity extends BaseActivity {
             builder.setCancelable(false);
             builder.setView(view);
             AlertDialog alertDialog = builder.create();
-            okView = (TextView) view.findViewById(R.id.ok);
+            okView = view.findViewById(R.id.ok);
             okView.setOnClickListener(v -> alertDialog.dismiss());
 
             alertDialog.show();
@@ -379,25 +379,25 @@ public class BleCommunicationActivity extends BaseActivity {
         //注册接收蓝牙传来的服务信息 Registers to receiving information from BLE service
         ReceiverHelper.register(this, gattReceiver, createGattFilter());
 
-        backButton = (ImageView) findViewById(R.id.backbtn);
-        modeText = (TextView) findViewById(R.id.mode);
-        unlockButton = (ImageView) findViewById(R.id.unlock);
-        pauseButton = (ImageView) findViewById(R.id.pause);
-        intensityUpButton = (ImageView) findViewById(R.id.intensity_up);
-        intensityDownButton = (ImageView) findViewById(R.id.intensity_down);
-        intensityValue = (TextView) findViewById(R.id.intensity_value);
-        stopButton = (ImageView) findViewById(R.id.stop);
-        onOffButton = (ImageView) findViewById(R.id.onoff);
-        humanPartView = (ImageView) findViewById(R.id.human_part);
-        knockModeView = (ImageView) findViewById(R.id.mode_knock);
-        kneadModeView = (ImageView) findViewById(R.id.mode_knead);
-        rubModeView = (ImageView) findViewById(R.id.mode_rub);
-        knockText = (TextView) findViewById(R.id.textknock);
-        kneadText = (TextView) findViewById(R.id.textknead);
-        rubText = (TextView) findViewById(R.id.textrub);
-        planButton = (ImageButton) findViewById(R.id.planfun);
-        settingsButton = (ImageButton) findViewById(R.id.settingsfun);
-        timeText = (TextView) findViewById(R.id.treattime);
+        backButton = findViewById(R.id.backbtn);
+        modeText = findViewById(R.id.mode);
+        unlockButton = findViewById(R.id.unlock);
+        pauseButton = findViewById(R.id.pause);
+        intensityUpButton = findViewById(R.id.intensity_up);
+        intensityDownButton = findViewById(R.id.intensity_down);
+        intensityValue = findViewById(R.id.intensity_value);
+        stopButton = findViewById(R.id.stop);
+        onOffButton = findViewById(R.id.onoff);
+        humanPartView = findViewById(R.id.human_part);
+        knockModeView = findViewById(R.id.mode_knock);
+        kneadModeView = findViewById(R.id.mode_knead);
+        rubModeView = findViewById(R.id.mode_rub);
+        knockText = findViewById(R.id.textknock);
+        kneadText = findViewById(R.id.textknead);
+        rubText = findViewById(R.id.textrub);
+        planButton = findViewById(R.id.planfun);
+        settingsButton = findViewById(R.id.settingsfun);
+        timeText = findViewById(R.id.treattime);
         // serviceList is taken from the application bean. It is replaced when GattEventReceiver
         // sees services discovered.
         gattBean = (BluetoothGattBean) getApplication();

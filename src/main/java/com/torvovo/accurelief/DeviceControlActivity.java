@@ -288,30 +288,30 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 		bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		ReceiverHelper.register(this, gattReceiver, createGattFilter());
 
-		backButton = (ImageView) findViewById(R.id.treat_backbtn);
-		modelLabel = (TextView) findViewById(R.id.treat_model);
-		planButton = (ImageButton) findViewById(R.id.planfun);
-		settingsButton = (ImageButton) findViewById(R.id.settingsfun);
+		backButton = findViewById(R.id.treat_backbtn);
+		modelLabel = findViewById(R.id.treat_model);
+		planButton = findViewById(R.id.planfun);
+		settingsButton = findViewById(R.id.settingsfun);
 
-		tensButton = (ImageButton) findViewById(R.id.TENS);
-		massButton = (ImageButton) findViewById(R.id.MASS);
-		emsButton = (ImageButton) findViewById(R.id.EMS);
-		humanBeforeButton = (ImageButton) findViewById(R.id.human_before);
-		humanBackButton = (ImageButton) findViewById(R.id.human_back);
-		treatmentLayout = (AbsoluteLayout) findViewById(R.id.treatment);
-		neckButton = (Button) findViewById(R.id.neck);
-		leftShoulderButton = (Button) findViewById(R.id.left_shoulder);
-		rightShoulderButton = (Button) findViewById(R.id.right_shoulder);
-		leftArmButton = (Button) findViewById(R.id.left_arm);
-		leftElbowButton = (Button) findViewById(R.id.left_elbow);
-		lumbarButton = (Button) findViewById(R.id.lumbar);
-		elbowButton = (Button) findViewById(R.id.elbow);
-		leftLegButton = (Button) findViewById(R.id.left_leg);
-		leftKneeButton = (Button) findViewById(R.id.left_knee);
-		rightLegButton = (Button) findViewById(R.id.right_leg);
-		rightWristButton = (Button) findViewById(R.id.right_wrist);
-		rightFootButton = (Button) findViewById(R.id.right_foot);
-		crusButton = (Button) findViewById(R.id.crus);
+		tensButton = findViewById(R.id.TENS);
+		massButton = findViewById(R.id.MASS);
+		emsButton = findViewById(R.id.EMS);
+		humanBeforeButton = findViewById(R.id.human_before);
+		humanBackButton = findViewById(R.id.human_back);
+		treatmentLayout = findViewById(R.id.treatment);
+		neckButton = findViewById(R.id.neck);
+		leftShoulderButton = findViewById(R.id.left_shoulder);
+		rightShoulderButton = findViewById(R.id.right_shoulder);
+		leftArmButton = findViewById(R.id.left_arm);
+		leftElbowButton = findViewById(R.id.left_elbow);
+		lumbarButton = findViewById(R.id.lumbar);
+		elbowButton = findViewById(R.id.elbow);
+		leftLegButton = findViewById(R.id.left_leg);
+		leftKneeButton = findViewById(R.id.left_knee);
+		rightLegButton = findViewById(R.id.right_leg);
+		rightWristButton = findViewById(R.id.right_wrist);
+		rightFootButton = findViewById(R.id.right_foot);
+		crusButton = findViewById(R.id.crus);
 		navigationBar = new NavigationBarManager(this);
 
 		gattBean = (BluetoothGattBean) getApplication();
@@ -862,7 +862,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 			final View dialogView = View.inflate(getApplicationContext(), R.layout.disconnect, null);
 			builder.setCancelable(false);
 			builder.setView(dialogView);
-			okText = (TextView) dialogView.findViewById(R.id.ok);
+			okText = dialogView.findViewById(R.id.ok);
 
 			// Built only once per activity. Later calls show the same dialog object, which onStop,
 			// onDestroy and service rediscovery dismiss but never clear.
@@ -924,9 +924,9 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 			// class never clears the flag.
 			params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			window.setAttributes(params);
-			painLevelBar = (SeekBar) dialogView.findViewById(R.id.painlevel);
-			levelText = (TextView) dialogView.findViewById(R.id.level);
-			seekBarLayout = (LinearLayout) dialogView.findViewById(R.id.seekbarlayout);
+			painLevelBar = dialogView.findViewById(R.id.painlevel);
+			levelText = dialogView.findViewById(R.id.level);
+			seekBarLayout = dialogView.findViewById(R.id.seekbarlayout);
 			if (isTens) {
 				seekBarLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -961,9 +961,9 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 				}
 			});
 			final AlertDialog dialog = builder.create();
-			startButton = (ImageView) dialogView.findViewById(R.id.startbutton);
-			closeButton = (ImageView) dialogView.findViewById(R.id.close);
-			partInfoButton = (ImageView) dialogView.findViewById(R.id.partinfo);
+			startButton = dialogView.findViewById(R.id.startbutton);
+			closeButton = dialogView.findViewById(R.id.close);
+			partInfoButton = dialogView.findViewById(R.id.partinfo);
 			closeButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -981,7 +981,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 					builder.setCancelable(false);
 					builder.setView(dialogView);
 
-					okText = (TextView) dialogView.findViewById(R.id.ok);
+					okText = dialogView.findViewById(R.id.ok);
 
 					final AlertDialog partInfoDialog = builder.create();
 					okText.setOnClickListener(new OnClickListener() {
@@ -1033,7 +1033,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 			builder.setCancelable(false);
 			builder.setView(dialogView);
 			final AlertDialog dialog = builder.create();
-			okText = (TextView) dialogView.findViewById(R.id.ok);
+			okText = dialogView.findViewById(R.id.ok);
 			okText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

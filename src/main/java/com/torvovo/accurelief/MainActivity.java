@@ -307,7 +307,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        statusText = (TextView) findViewById(R.id.bind);
+        statusText = findViewById(R.id.bind);
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         // The receiver is registered here and unregistered in onDestroy; the two calls must stay
@@ -315,11 +315,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
         ReceiverHelper.register(this, gattReceiver, createGattIntentFilter());
         gattBean = (BluetoothGattBean)getApplication();
         deviceListAdapter = new BluetoothDeviceAdapter(this);
-        bindDeviceList = (SlideListView) findViewById(R.id.binddevice);
+        bindDeviceList = findViewById(R.id.binddevice);
         bindDeviceList.setSlideMode(SlideListView.SLIDE_MODE);
         connectedAddresses = new ArrayList<>();
         dialogBuilder = new AlertDialog.Builder(this);
-        listView = (MyListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setAdapter(deviceListAdapter);
 
         navigationBarManager = new NavigationBarManager(this);
@@ -644,7 +644,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             View view = View.inflate(getApplicationContext(), R.layout.reconnect_layout, null);
             builder.setCancelable(false);
             builder.setView(view);
-            okButton = (TextView) view.findViewById(R.id.ok);
+            okButton = view.findViewById(R.id.ok);
             if (reconnectDialog == null) {
                 reconnectDialog = builder.create();
             }
@@ -672,7 +672,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             View view = View.inflate(getApplicationContext(), R.layout.scan_fail_layout, null);
             builder.setCancelable(false);
             builder.setView(view);
-            okButton = (TextView) view.findViewById(R.id.tv_ok);
+            okButton = view.findViewById(R.id.tv_ok);
             if (scanFailDialog == null) {
                 scanFailDialog = builder.create();
             }
@@ -720,9 +720,9 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             deviceNames.add("ACRL-9100---DisConnected");
             if (view ==  null) {
                 view = View.inflate(getApplicationContext(),R.layout.unbind_device,null);
-                unbindDeviceNameView = (TextView)view.findViewById(R.id.unbindDeviceName);
-                deviceAddressView = (TextView)view.findViewById(R.id.deviceaddress);
-                deleteBindLayout = (RelativeLayout)view.findViewById(R.id.deletebind);
+                unbindDeviceNameView = view.findViewById(R.id.unbindDeviceName);
+                deviceAddressView = view.findViewById(R.id.deviceaddress);
+                deleteBindLayout = view.findViewById(R.id.deletebind);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -788,8 +788,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
             deviceNames.add("ACRL-9100---Connected");
             if (view ==  null) {
                 view = View.inflate(getApplicationContext(),R.layout.bind_device,null);
-                bindDeviceNameView = (TextView)view.findViewById(R.id.bindDeviceName);
-                deleteBindLayout = (RelativeLayout)view.findViewById(R.id.deletebind);
+                bindDeviceNameView = view.findViewById(R.id.bindDeviceName);
+                deleteBindLayout = view.findViewById(R.id.deletebind);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

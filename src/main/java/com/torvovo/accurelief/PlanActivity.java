@@ -199,16 +199,16 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
         bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         ReceiverHelper.register(this, gattReceiver, buildGattIntentFilter());
 
-        planButton = (ImageButton) findViewById(R.id.planfun);
-        treatButton = (ImageButton) findViewById(R.id.treatfun);
-        settingsButton = (ImageButton) findViewById(R.id.settingsfun);
+        planButton = findViewById(R.id.planfun);
+        treatButton = findViewById(R.id.treatfun);
+        settingsButton = findViewById(R.id.settingsfun);
 
         planButton.setOnClickListener(this);
         treatButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
 
-        clearButton = (TextView) findViewById(R.id.clear);
-        listView = (SlideListView) findViewById(R.id.listview);
+        clearButton = findViewById(R.id.clear);
+        listView = findViewById(R.id.listview);
         listView.setSlideMode(SlideListView.SLIDE_MODE);
 
         planButton.setBackground(BitmapUtils.getDrawable(this, R.drawable.planfun_sel));
@@ -279,20 +279,20 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
                 view = convertView;
             }
 
-            ImageView bodyImage = (ImageView) view.findViewById(R.id.partimg);
-            TextView enddate = (TextView) view.findViewById(R.id.enddate);
-            TextView endmoment = (TextView) view.findViewById(R.id.endmoment);
-            TextView modelName = (TextView) view.findViewById(R.id.models);
-            TextView partName = (TextView) view.findViewById(R.id.partname);
-            TextView intensityText = (TextView) view.findViewById(R.id.intensity);
-            TextView levelText = (TextView) view.findViewById(R.id.level);
-            TextView treatWay = (TextView) view.findViewById(R.id.treattype);
-            TextView timer = (TextView) view.findViewById(R.id.duration);
-            ImageView feelFace = (ImageView) view.findViewById(R.id.feel);
+            ImageView bodyImage = view.findViewById(R.id.partimg);
+            TextView enddate = view.findViewById(R.id.enddate);
+            TextView endmoment = view.findViewById(R.id.endmoment);
+            TextView modelName = view.findViewById(R.id.models);
+            TextView partName = view.findViewById(R.id.partname);
+            TextView intensityText = view.findViewById(R.id.intensity);
+            TextView levelText = view.findViewById(R.id.level);
+            TextView treatWay = view.findViewById(R.id.treattype);
+            TextView timer = view.findViewById(R.id.duration);
+            ImageView feelFace = view.findViewById(R.id.feel);
             // These fields are overwritten on every bind and end up holding the last row that was
             // bound.
-            numberView = (TextView) view.findViewById(R.id.number);
-            deleteButton = (RelativeLayout) view.findViewById(R.id.delete2);
+            numberView = view.findViewById(R.id.number);
+            deleteButton = view.findViewById(R.id.delete2);
 
             final TreatRecord record = records.get(position);
             // The end time must be at least 23 characters. Chars 13-22 go to the date view and
@@ -498,7 +498,7 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
             builder.setCancelable(false);
             builder.setView(view);
 
-            okButton = (TextView) view.findViewById(R.id.ok);
+            okButton = view.findViewById(R.id.ok);
 
             // The dialog is created only on the first disconnect; later calls show that same
             // instance.
