@@ -689,16 +689,15 @@ public class BleCommunicationActivity extends BaseActivity {
     }
 
     /**
-     * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. YES moves the task to the
-     * background without finishing, and NO only closes the dialog.
+     * YES moves the task to the background without finishing, and NO only closes the dialog.
      */
     DialogInterface.OnClickListener backDialogListener = (dialog, which) -> {
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 moveTaskToBack(true);
                 break;
 
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 break;
             default:
                 break;
@@ -809,8 +808,7 @@ public class BleCommunicationActivity extends BaseActivity {
         new Handler().postDelayed(() -> {
             // The payload is always the single command byte.
             byte[] bytes = new byte[]{command};
-            int onEnabled = 0x08;
-            if ((gattProperties & onEnabled) > 0) {
+            if ((gattProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                 if (characteristic != null) {
 
                     characteristic.setValue(bytes);

@@ -893,11 +893,10 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 				// moveTaskToBack leaves the task running in the background instead of finishing
-				// it. The case falls through into -2 (BUTTON_NEGATIVE), which only breaks.
-				case -1:
-					// DialogInterface.BUTTON_POSITIVE
+				// it. The case falls through into BUTTON_NEGATIVE, which only breaks.
+				case DialogInterface.BUTTON_POSITIVE:
 					moveTaskToBack(true);
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					break;
 				default:
 					break;
@@ -1001,9 +1000,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 					// Stores this activity's current service list in the application object before
 					// handing over.
 					bean.setGattServices(gattServices);
-					// 000 is an octal literal equal to 0; the strength is reset before each
-					// treatment.
-					deviceStrength=000;
+					// The strength is reset before each treatment.
+					deviceStrength=0;
 					dialog.dismiss();
 					// When the link is down, the dialog just closes and nothing is saved or
 					// started. Left and right parts pass the same text, such as "leg" or
@@ -1175,10 +1173,10 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. setButton and setButton2 fill the positive and negative
-		// buttons, which exitListener receives as -1 and -2. Returning false reports no key as
+		// setButton and setButton2 fill the positive and negative buttons, which exitListener
+		// receives as BUTTON_POSITIVE and BUTTON_NEGATIVE. Returning false reports no key as
 		// handled.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AlertDialog dlg = new AlertDialog.Builder(this).create();
 			dlg.setTitle("System Prompt");
 			dlg.setMessage("The software will run in the background.");
