@@ -442,7 +442,7 @@ public class BleCommunicationActivity extends BaseActivity {
         });
 
 
-        intensityValue.setText(String.valueOf((DeviceControlActivity.deviceStrength)));
+        intensityValue.setText(String.valueOf(DeviceControlActivity.deviceStrength));
         // show the image of the treated body part
 
         updateHumanPartBackground();
@@ -778,8 +778,7 @@ public class BleCommunicationActivity extends BaseActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("humanPart", MODE_PRIVATE);
         // Returns "" when nothing has been saved under "humanpart" in the "humanPart" preferences
         // file.
-        String data = sharedPreferences.getString("humanpart", "");
-        return data;
+        return sharedPreferences.getString("humanpart", "");
     }
 
     public void acquireWakeLock() {

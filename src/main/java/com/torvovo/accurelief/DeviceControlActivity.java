@@ -945,7 +945,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					// The label changes only when the finger lifts, while the stored level follows
 					// every change.
-					levelText.setText("Pain level: " + String.valueOf(seekBar.getProgress()));
+					levelText.setText("Pain level: " + seekBar.getProgress());
 				}
 
 				@Override
@@ -1087,8 +1087,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 	public String getBeforeImage() {
 		SharedPreferences preferences = getSharedPreferences("BeforeImg", MODE_PRIVATE);
 		// Returns "" when nothing was saved; onCreate treats that like "before".
-		String bval = preferences.getString("beforeImg", "");
-		return bval;
+		return preferences.getString("beforeImg", "");
 	}
 
 	/**
@@ -1097,8 +1096,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 	public String getTreatMode() {
 		SharedPreferences preferences = getSharedPreferences("treatMode", MODE_PRIVATE);
 		// Returns "" when nothing was saved; onCreate and highlightWaveform treat that as TENS.
-		String bval = preferences.getString("treatmode", "");
-		return bval;
+		return preferences.getString("treatmode", "");
 	}
 
 	public void setWaveformBackgrounds(int tensDrawable, int massDrawable, int emsDrawable) {

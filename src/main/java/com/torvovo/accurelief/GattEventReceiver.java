@@ -74,7 +74,7 @@ class GattEventReceiver extends BroadcastReceiver {
                         DeviceControlActivity.deviceStrength++;
 
                     }
-                    activity.intensityValue.setText(String.valueOf((DeviceControlActivity.deviceStrength)));
+                    activity.intensityValue.setText(String.valueOf(DeviceControlActivity.deviceStrength));
                     activity.backButton.setVisibility(View.INVISIBLE);
 
                 } else if (activity.receivedData.equals("6466873a-033f-9393-6ca2-0e9401adeb3201")) {
@@ -82,13 +82,13 @@ class GattEventReceiver extends BroadcastReceiver {
                     // new full-length one, so the next session starts from 30:00.
                     if (DeviceControlActivity.deviceStrength > 0) {
                         DeviceControlActivity.deviceStrength--;
-                        activity.intensityValue.setText(String.valueOf((DeviceControlActivity.deviceStrength)));
+                        activity.intensityValue.setText(String.valueOf(DeviceControlActivity.deviceStrength));
                         if (DeviceControlActivity.deviceStrength == 0) {
                             activity.timer.stopCountdown();
                             activity.remainMillis = 1800200;
                             activity.timer = new TreatmentCountdown(activity.remainMillis, activity.intervalMillis, activity.timerHandler);
                             activity.timeText.setText("30:00");
-                            activity.intensityValue.setText(String.valueOf((DeviceControlActivity.deviceStrength)));
+                            activity.intensityValue.setText(String.valueOf(DeviceControlActivity.deviceStrength));
                             activity.backButton.setVisibility(View.VISIBLE);
                         }
                     }
@@ -102,7 +102,7 @@ class GattEventReceiver extends BroadcastReceiver {
                         activity.backButton.setVisibility(View.VISIBLE);
                         // Elapsed time is 1801000 minus the remaining time. Example: 1200000 ms
                         // remaining gives 601000 ms.
-                        activity.gattBean.setTreatTime(TimeFormatter.format((1801000 - activity.remainMillis)));
+                        activity.gattBean.setTreatTime(TimeFormatter.format(1801000 - activity.remainMillis));
                         activity.gattBean.setHumanPart(activity.treatHumanPart);
                     }
 

@@ -263,7 +263,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
                         } else {
 
-                            DeviceControlActivity.deviceStrength = (Integer.parseInt(receivedData.substring(6,8),16));
+                            DeviceControlActivity.deviceStrength = Integer.parseInt(receivedData.substring(6,8),16);
                             final Intent ble_intent = new Intent(getApplicationContext(), BleCommunicationActivity.class);
                             ble_intent.putExtra("remainMinute",remainMinute);
                             ble_intent.putExtra("remainSecond",remainSecond);
@@ -606,10 +606,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * Returns "" when nothing is saved, and callers treat "" as having no bound device.
      */
     public String getSavedDeviceAddress() {
-        String  temp ;
         preferences = getSharedPreferences("DeviceAddress",MODE_PRIVATE);
-        temp = preferences.getString("deviceaddress", "");
-        return temp;
+        return preferences.getString("deviceaddress", "");
     }
 
     /**

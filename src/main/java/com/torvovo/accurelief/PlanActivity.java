@@ -297,8 +297,8 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
             final TreatRecord record = records.get(position);
             // The end time must be at least 23 characters. Chars 13-22 go to the date view and
             // chars 0-10 go to the moment view.
-            enddate.setText(record.getEndTime().substring((13), (23)).toString());
-            endmoment.setText(record.getEndTime().substring((0), (11)).toString());
+            enddate.setText(record.getEndTime().substring(13, 23));
+            endmoment.setText(record.getEndTime().substring(0, 11));
             Log.e("数组长度", String.valueOf(record.getEndTime().length()));
             modelName.setText("ACRL-9100");
             partName.setText(record.getPart());

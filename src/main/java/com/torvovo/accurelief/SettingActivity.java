@@ -286,7 +286,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event){
         // super is not called. Back shows a prompt instead of finishing this screen, and false is
         // returned for every key.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog isExit = new AlertDialog.Builder(this).create();
             isExit.setTitle("System Prompt");
             isExit.setMessage("The software will run in the background.");

@@ -114,7 +114,6 @@ public class TrainResultsActivity extends BaseActivity {
         // gattBean and gattBean2 are the same Application instance. Every getter below reads state
         // left there by the session screens.
         gattBean = (BluetoothGattBean) getApplication();
-        gattBean = (BluetoothGattBean) getApplication();
         retryImage = findViewById(R.id.retry);
         newSessionImage = findViewById(R.id.newsession);
         resultPartImage = findViewById(R.id.result_part);
@@ -232,7 +231,7 @@ public class TrainResultsActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
         // super is not called. Back only prompts, and false is returned for every key.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog isExit = new AlertDialog.Builder(this).create();
             isExit.setTitle("System Prompt");
             isExit.setMessage("The software will run in the background.");
