@@ -954,7 +954,7 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar seekBar, int progres, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					BluetoothGattBean gatt=(BluetoothGattBean)getApplication();
 					gatt.setPainLevel(String.valueOf(seekBar.getProgress()));
 				}
@@ -1118,16 +1118,16 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Sends a one-byte command to characteristic number treatmentMode of the fourth discovered
-	 * service. Index 3 takes the waveform (0x01 TENS, 0x02 EMS, 0x03 MASS) and index 2 takes the
+	 * Sends a one-byte command to characteristic number characteristicIndex of the fourth
+	 * discovered service. Index 3 takes the waveform (0x01 TENS, 0x02 EMS, 0x03 MASS) and index 2 takes the
 	 * body part. The service list from the application object must already be filled. With fewer
 	 * than four services, or too few characteristics, ArrayList.get throws
 	 * IndexOutOfBoundsException.
 	 */
-	public void sendModeCommand(final int treatmentMode,final byte modeCommand) {
+	public void sendModeCommand(final int characteristicIndex,final byte modeCommand) {
 		// Both delayed runnables read this field when they run, not when they are posted, so if
 		// another call lands within 250 ms, both steps act on the characteristic chosen last.
-		characteristic = (BluetoothGattCharacteristic) ((ArrayList) gattServices.get(3)).get(treatmentMode);
+		characteristic = (BluetoothGattCharacteristic) ((ArrayList) gattServices.get(3)).get(characteristicIndex);
 		// Notification is enabled after 50 ms and the command is written after 250 ms
 		handler.postDelayed(new Runnable() {
 			public void run() {

@@ -41,9 +41,9 @@ public class FAQGuideActivity extends BaseActivity {
     private void showDisconnectDialog() {
         if (!isFinishing()) {
             if (disconnectDialog == null) {
-                View disconnects = View.inflate(getApplicationContext(), R.layout.disconnect, null);
-                disconnectDialog = new AlertDialog.Builder(this).setCancelable(false).setView(disconnects).create();
-                disconnects.findViewById(R.id.ok).setOnClickListener(view -> {
+                View dialogView = View.inflate(getApplicationContext(), R.layout.disconnect, null);
+                disconnectDialog = new AlertDialog.Builder(this).setCancelable(false).setView(dialogView).create();
+                dialogView.findViewById(R.id.ok).setOnClickListener(view -> {
                     disconnectDialog.dismiss();
                     startActivity(new Intent(this, MainActivity.class));
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -287,12 +287,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // super is not called. Back shows a prompt instead of finishing this screen, and false is
         // returned for every key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AlertDialog isExit = new AlertDialog.Builder(this).create();
-            isExit.setTitle("System Prompt");
-            isExit.setMessage("The software will run in the background.");
-            isExit.setButton("YES", dialogListener);
-            isExit.setButton2("NO", dialogListener);
-            isExit.show();//显示对话框
+            AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+            exitDialog.setTitle("System Prompt");
+            exitDialog.setMessage("The software will run in the background.");
+            exitDialog.setButton("YES", dialogListener);
+            exitDialog.setButton2("NO", dialogListener);
+            exitDialog.show();//显示对话框
         }
         return false;
     }

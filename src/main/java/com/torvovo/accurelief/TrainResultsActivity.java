@@ -38,7 +38,7 @@ public class TrainResultsActivity extends BaseActivity {
 
     private BluetoothLeService bluetoothLeService ;
     private ArrayList gattServices = new ArrayList<>();
-    private BluetoothGattBean gattBean,gattBean2;
+    private BluetoothGattBean gattBean;
     private ImageView retryImage,newSessionImage,resultPartImage,satisfactionImage;
     private TextView endTimeText,modelText,treatTimeText,intensityText,levelText;
     private LinearLayout recordLayout;
@@ -111,8 +111,8 @@ public class TrainResultsActivity extends BaseActivity {
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
         ReceiverHelper.register(this,gattReceiver,createIntentFilter());
-        // gattBean and gattBean2 are the same Application instance. Every getter below reads state
-        // left there by the session screens.
+        // gattBean is the Application instance. Every getter below reads state left there by the
+        // session screens.
         gattBean = (BluetoothGattBean) getApplication();
         retryImage = findViewById(R.id.retry);
         newSessionImage = findViewById(R.id.newsession);
@@ -125,19 +125,18 @@ public class TrainResultsActivity extends BaseActivity {
         satisfactionImage = findViewById(R.id.satisfation);
         recordLayout = findViewById(R.id.recordbg);
         recordLayout.setBackground(BitmapUtils.getDrawable(this,R.drawable.recordbg));
-        gattBean2 = (BluetoothGattBean) getApplication();
         navigationManager = new NavigationBarManager(this);
         endTimeText.setText(sessionTimer.getEndTime());
-        modelText.setText(gattBean2.getTreatMode());
-        treatTimeText.setText(gattBean2.getDuration());
-        intensityText.setText(gattBean2.getIntensity());
+        modelText.setText(gattBean.getTreatMode());
+        treatTimeText.setText(gattBean.getDuration());
+        intensityText.setText(gattBean.getIntensity());
         // A null or "0" level shows "-". Otherwise it is shown out of ten, for example "7" becomes
         // "7/10".
-        if(gattBean2.getLevel()!=null){
-            if(gattBean2.getLevel().equals("0")){
+        if(gattBean.getLevel()!=null){
+            if(gattBean.getLevel().equals("0")){
                 levelText.setText("-");
             }else{
-                levelText.setText(gattBean2.getLevel()+"/10");
+                levelText.setText(gattBean.getLevel()+"/10");
             }
         }else{
             levelText.setText("-");
@@ -145,41 +144,41 @@ public class TrainResultsActivity extends BaseActivity {
 
         // "elbow" and "left_elbow" share one image. An unknown or null part leaves the layout's
         // default background.
-        if(gattBean2.getPart()!=null){
-            if(gattBean2.getPart().equals("neck")){
+        if(gattBean.getPart()!=null){
+            if(gattBean.getPart().equals("neck")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.neck_2x));
-            }else if(gattBean2.getPart().equals("shoulder")){
+            }else if(gattBean.getPart().equals("shoulder")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.shoulder2x));
-            }else if(gattBean2.getPart().equals("arm")){
+            }else if(gattBean.getPart().equals("arm")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.forearm2x));
-            }else if(gattBean2.getPart().equals("wrist")){
+            }else if(gattBean.getPart().equals("wrist")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.wrist2x));
-            }else if(gattBean2.getPart().equals("elbow")){
+            }else if(gattBean.getPart().equals("elbow")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.elbow2x));
-            }else if(gattBean2.getPart().equals("left_elbow")){
+            }else if(gattBean.getPart().equals("left_elbow")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.elbow2x));
-            }else if(gattBean2.getPart().equals("lumbar")){
+            }else if(gattBean.getPart().equals("lumbar")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.lumbar2x));
-            }else if(gattBean2.getPart().equals("leg")){
+            }else if(gattBean.getPart().equals("leg")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.thigh2x));
-            }else if(gattBean2.getPart().equals("knee")){
+            }else if(gattBean.getPart().equals("knee")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.knee2x));
-            }else if(gattBean2.getPart().equals("crus")){
+            }else if(gattBean.getPart().equals("crus")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.lower2x));
-            }else if(gattBean2.getPart().equals("ankle")){
+            }else if(gattBean.getPart().equals("ankle")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.ankle2x));
-            }else if(gattBean2.getPart().equals("foot")){
+            }else if(gattBean.getPart().equals("foot")){
                 resultPartImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.foot2x));
             }
         }
 
         // Only "good", "common" and "bad" change the face. Anything else keeps the default.
-        if(gattBean2.getFeel()!=null){
-            if(gattBean2.getFeel().equals("good")){
+        if(gattBean.getFeel()!=null){
+            if(gattBean.getFeel().equals("good")){
                 satisfactionImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.face_good));
-            }else if(gattBean2.getFeel().equals("common")){
+            }else if(gattBean.getFeel().equals("common")){
                 satisfactionImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.face_common));
-            }else if(gattBean2.getFeel().equals("bad")){
+            }else if(gattBean.getFeel().equals("bad")){
                 satisfactionImage.setBackground(BitmapUtils.getDrawable(this,R.drawable.face_bad));
             }
         }
@@ -189,7 +188,7 @@ public class TrainResultsActivity extends BaseActivity {
         retryImage.setOnClickListener((v)->{
             Intent intent = new Intent(TrainResultsActivity.this,BleCommunicationActivity.class);
             // Passing the current part lets the next session target the same body part.
-            intent.putExtra("HUMAN_PART",gattBean2.getPart());
+            intent.putExtra("HUMAN_PART",gattBean.getPart());
             finish();
             startActivityForResult(intent,2);
             overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
@@ -199,14 +198,14 @@ public class TrainResultsActivity extends BaseActivity {
             // Saving happens only on this button. Leaving by retry or back records nothing.
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("treatpart",gattBean2.getPart());
+            values.put("treatpart",gattBean.getPart());
             values.put("endtime",sessionTimer.getEndTime());
-            values.put("treattype",gattBean2.getTreatMode());
-            values.put("duration",gattBean2.getDuration());
-            values.put("models",gattBean2.getModels());
-            values.put("avg_intentsity",gattBean2.getIntensity());
-            values.put("level",gattBean2.getLevel());
-            values.put("feel",gattBean2.getFeel());
+            values.put("treattype",gattBean.getTreatMode());
+            values.put("duration",gattBean.getDuration());
+            values.put("models",gattBean.getModels());
+            values.put("avg_intentsity",gattBean.getIntensity());
+            values.put("level",gattBean.getLevel());
+            values.put("feel",gattBean.getFeel());
             // insert returns the new row id, or -1 on failure. On failure the screen stays open
             // with no message.
             long result = db.insert("treatinfo",null,values);
@@ -232,12 +231,12 @@ public class TrainResultsActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event){
         // super is not called. Back only prompts, and false is returned for every key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AlertDialog isExit = new AlertDialog.Builder(this).create();
-            isExit.setTitle("System Prompt");
-            isExit.setMessage("The software will run in the background.");
-            isExit.setButton("YES", dialogListener);
-            isExit.setButton2("NO", dialogListener);
-            isExit.show();//显示对话框
+            AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+            exitDialog.setTitle("System Prompt");
+            exitDialog.setMessage("The software will run in the background.");
+            exitDialog.setButton("YES", dialogListener);
+            exitDialog.setButton2("NO", dialogListener);
+            exitDialog.show();//显示对话框
         }
         return false;
     }

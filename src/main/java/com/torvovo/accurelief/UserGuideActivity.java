@@ -57,14 +57,14 @@ public class UserGuideActivity extends BaseActivity
      */
     public void showDisconnectDialog(){
         if(!isFinishing()) {
-            AlertDialog.Builder showDisconnectError = new AlertDialog.Builder(this);
-            View disconnects = View.inflate(getApplicationContext(), R.layout.disconnect, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            View dialogView = View.inflate(getApplicationContext(), R.layout.disconnect, null);
             // Not cancelable: only the OK button closes it, and OK always leaves for MainActivity.
-            showDisconnectError.setCancelable(false);
-            showDisconnectError.setView(disconnects);
-            okButton = disconnects.findViewById(R.id.ok);
+            builder.setCancelable(false);
+            builder.setView(dialogView);
+            okButton = dialogView.findViewById(R.id.ok);
             if (disconnectDialog == null) {
-                disconnectDialog = showDisconnectError.create();
+                disconnectDialog = builder.create();
             }
             okButton.setOnClickListener(view -> {
                 disconnectDialog.dismiss();
