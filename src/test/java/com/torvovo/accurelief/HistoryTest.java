@@ -36,7 +36,7 @@ import standin.DeviceStandIn;
 
 /**
  * Results and history: the results screen, saving a session, the history list, deleting rows and
- * the tab bar (jobs 18-22).
+ * the tab bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {

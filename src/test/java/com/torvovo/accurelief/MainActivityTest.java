@@ -45,7 +45,7 @@ import java.util.UUID;
 import standin.DeviceStandIn;
 
 /**
- * The launcher screen: finding the device and linking to it (jobs 1-7).
+ * The launcher screen: finding the device and linking to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

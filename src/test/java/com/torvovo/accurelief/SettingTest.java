@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import standin.DeviceStandIn;
 
 /**
- * The settings tab and the pages its rows open (jobs 23-26).
+ * The settings tab and the pages its rows open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {

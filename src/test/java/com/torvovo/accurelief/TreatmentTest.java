@@ -39,7 +39,7 @@ import standin.DeviceStandIn;
 import utils.TimeFormatter;
 
 /**
- * The treatment screens (jobs 8-17): DeviceControlActivity and BleCommunicationActivity with its
+ * The treatment screens: DeviceControlActivity and BleCommunicationActivity with its
  * GattEventReceiver, reached through MainActivity's link to the device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class TreatmentTest {
         device = Launch.host();
     }
 
-    /** Job 8: TENS, MASS, EMS write 1, 3, 2 to [3][3]; the mode comes back on the next open. */
+    /** TENS, MASS, EMS write 1, 3, 2 to [3][3]; the mode comes back on the next open. */
     @Test
     public void waveformsWriteTheModeAreSavedAndSetTheParts() {
         DeviceControlActivity control = connect(DeviceControlActivity.class);
@@ -72,7 +72,7 @@ public class TreatmentTest {
         assertEquals("3:1 3:3 3:2 3:2 3:1", writes(3));
     }
 
-    /** Job 9: front and back swap the body image and the parts; the side comes back on the next open. */
+    /** Front and back swap the body image and the parts; the side comes back on the next open. */
     @Test
     public void bodySidesSwapTheImageAndPartsAndAreSaved() {
         DeviceControlActivity control = connect(DeviceControlActivity.class);
@@ -87,7 +87,7 @@ public class TreatmentTest {
         assertEquals("left_shoulder left_arm elbow left_knee right_leg right_wrist", enabledParts(control));
     }
 
-    /** Job 10: a part writes its code, its guide (pain bar in TENS) and info dialogs, start opens the treatment. */
+    /** A part writes its code, its guide (pain bar in TENS) and info dialogs, start opens the treatment. */
     @Test
     public void partWritesItsCodeGuidesAndStartsTheTreatment() {
         DeviceControlActivity control = connect(DeviceControlActivity.class);
@@ -109,7 +109,7 @@ public class TreatmentTest {
         assertEquals("shoulder", treat.getSharedPreferences("humanPart", 0).getString("humanpart", ""));
     }
 
-    /** Job 10, link down: the link drops while a guide is open; start only closes it. */
+    /** The link drops while a guide is open; start only closes it. */
     @Test
     public void startWithTheLinkDownOnlyClosesTheGuide() {
         DeviceControlActivity control = connect(DeviceControlActivity.class);
@@ -122,7 +122,7 @@ public class TreatmentTest {
         assertNull(shadowOf(control).getNextStartedActivity());
     }
 
-    /** Job 11: mode, part and 30:00; after a relink, the device's paused session with its time left. */
+    /** Mode, part and 30:00; after a relink, the device's paused session with its time left. */
     @Test
     public void treatmentScreenShowsModePartAndTimeOrTheDevicesPausedSession() {
         BleCommunicationActivity treat = treatment(R.id.TENS, R.id.left_knee);
@@ -143,7 +143,7 @@ public class TreatmentTest {
         assertEquals("begin", image(treat, R.id.pause));
     }
 
-    /** Job 12: up and down, the countdown from the first raise, 30:00 again at 0, the lock. */
+    /** Up and down, the countdown from the first raise, 30:00 again at 0, the lock. */
     @Test
     public void strengthUpAndDownMoveTheShownStrengthAndTheCountdown() {
         BleCommunicationActivity treat = treatment(R.id.TENS, R.id.left_shoulder);
@@ -163,7 +163,7 @@ public class TreatmentTest {
         assertFalse(treat.findViewById(R.id.intensity_down).isEnabled());
     }
 
-    /** Job 13: pause, resume and off on [3][10]; the answers stop and restart the countdown. */
+    /** Pause, resume and off on [3][10]; the answers stop and restart the countdown. */
     @Test
     public void pauseResumeAndOffStopAndRestartTheCountdown() {
         BleCommunicationActivity treat = treatment(R.id.TENS, R.id.left_shoulder);
@@ -179,7 +179,7 @@ public class TreatmentTest {
         assertEquals(0, device.strength);
     }
 
-    /** Job 14: in MASS the knock, knead and rub controls write 1, 2, 3 to [3][2] and swap images. */
+    /** In MASS the knock, knead and rub controls write 1, 2, 3 to [3][2] and swap images. */
     @Test
     public void massageStylesShowWriteTheStyleAndSwapImages() {
         BleCommunicationActivity treat = treatment(R.id.MASS, R.id.left_shoulder);
@@ -202,7 +202,7 @@ public class TreatmentTest {
         assertEquals("1 30:00", text(treat, R.id.intensity_value) + " " + text(treat, R.id.treattime));
     }
 
-    /** Job 15: low battery (notifications of [3][6] off), a load fault at its second report. */
+    /** Low battery (notifications of [3][6] off), a load fault at its second report. */
     @Test
     public void lowBatteryAndLoadFaultShowTheirDialogs() {
         BleCommunicationActivity treat = treatment(R.id.TENS, R.id.left_shoulder);
@@ -226,7 +226,7 @@ public class TreatmentTest {
         assertEquals("1 30:00", text(treat, R.id.intensity_value) + " " + text(treat, R.id.treattime));
     }
 
-    /** Job 15 on DeviceControlActivity: the low-battery OK turns notifications of [3][6] on again. */
+    /** On DeviceControlActivity, the low-battery OK turns notifications of [3][6] on again. */
     @Test
     public void lowBatteryOkOnTheControlScreenTurnsNotificationsBackOn() {
         touch(treatment(R.id.TENS, R.id.left_shoulder), R.id.backbtn);
@@ -240,7 +240,7 @@ public class TreatmentTest {
         assertTrue(device.isNotifying(6));
     }
 
-    /** Job 16: stop, the rating dialog, and the face storing rating, time treated and part. */
+    /** Stop, the rating dialog, and the face storing rating, time treated and part. */
     @Test
     public void stopAsksForARatingThatIsStoredWithTheSession() {
         BleCommunicationActivity treat = treatment(R.id.TENS, R.id.left_knee);
@@ -257,7 +257,7 @@ public class TreatmentTest {
                 shadowOf(treat).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 17: the back key's prompt, the wake lock while paused, the back button. */
+    /** The back key's prompt, the wake lock while paused, the back button. */
     @Test
     public void backKeyPromptWakeLockAndBackButton() {
         BleCommunicationActivity treat = treatment(R.id.TENS, R.id.left_shoulder);
