@@ -160,7 +160,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                         if (characteristicGroups.size() > 3) {
                             // Group index 3 must exist; its first characteristic gets
                             // notifications, and its fifth is read later in
-                            // subscribeCharacteristic.
+                            // readDeviceStatus.
                             characteristic = characteristicGroups.get(3).get(0);
                             statusText.setText("Pairing device(1)");
                             loadingDialog.dismiss();
@@ -187,7 +187,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    subscribeCharacteristic();
+                                    readDeviceStatus();
                                 }
                             }, 250);
 
@@ -374,7 +374,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
                     startActivityForResult(enableBtIntent, REQUEST_CODE_ENABLE_BT);
                 } else {
                     if (gattBean.isConnected()) {
-                        subscribeCharacteristic();
+                        readDeviceStatus();
                     }
                 }
             }
@@ -570,7 +570,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
 
 
     /**
-     * When already connected, the groups come from the application bean. subscribeCharacteristic
+     * When already connected, the groups come from the application bean. readDeviceStatus
      * can then index them without waiting for a new service discovery.
      */
     public void initBluetooth() {
@@ -626,7 +626,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemClic
      * characteristicGroups must hold at least four groups, and the fourth must hold at least five
      * characteristics.
      */
-    public void subscribeCharacteristic() {
+    public void readDeviceStatus() {
         characteristic = characteristicGroups.get(3).get(4);
         bluetoothService.readCharacteristic(characteristic);
     }

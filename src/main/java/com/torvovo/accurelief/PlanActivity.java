@@ -174,7 +174,7 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
             if (gattBean.isConnected()) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        sendTreatCommand();
+                        readDeviceStatus();
                     }
                 }, 250);
             } else {
@@ -442,7 +442,7 @@ public class PlanActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     //    command
-    public void sendTreatCommand() {
+    public void readDeviceStatus() {
         // This relies on the discovered service list order: the fifth characteristic of the fourth
         // service. It throws if discovery returned fewer entries. The read result arrives later as
         // ACTION_DATA_AVAILABLE in gattReceiver.
