@@ -22,11 +22,11 @@ abstract class m_2 extends l_2 {
    public static final int e(CharSequence text, String string, int startIndex, boolean ignoreCase) {
       i_2.e(text, "<this>");
       i_2.e(string, "string");
-      return !ignoreCase && text instanceof String ? ((String)text).indexOf(string, startIndex) : f(text, string, startIndex, text.length(), ignoreCase, false);
+      return !ignoreCase && text instanceof String ? ((String)text).indexOf(string, startIndex) : findIndex(text, string, startIndex, text.length(), ignoreCase, false);
    }
 
    // Searches forward, or backward when last is set, for the first index where other matches.
-   private static final int f(CharSequence text, CharSequence other, int startIndex, int endIndex, boolean ignoreCase, boolean last) {
+   private static final int findIndex(CharSequence text, CharSequence other, int startIndex, int endIndex, boolean ignoreCase, boolean last) {
       a_2 indices;
       if (!last) {
          indices = new c_2(d_2.a(startIndex, 0), d_2.b(endIndex, text.length()));

@@ -11,30 +11,31 @@ import graphics.EdgeInsets;
 import overlay.InsetsOverlay;
 
 /**
- * Listener on a d_2 tracker. c and d start as NONE until the tracker reports.
+ * Listener on a d_2 tracker. visibleInsets and insetsIgnoringVisibility start as NONE until the
+ * tracker reports.
  */
 class a_2 implements d_2.c_2 {
 
-    private int e;
+    private int animationCount;
 
-    private final d_2 b;
+    private final d_2 tracker;
 
-    private boolean f;
+    private boolean detached;
 
-    private EdgeInsets c;
+    private EdgeInsets visibleInsets;
 
-    private EdgeInsets d;
+    private EdgeInsets insetsIgnoringVisibility;
 
-    private final ArrayList a = new ArrayList();
+    private final ArrayList overlays = new ArrayList();
 
     a_2(d_2 tracker, List list) {
-        this.d = this.c = EdgeInsets.NONE;
+        this.insetsIgnoringVisibility = this.visibleInsets = EdgeInsets.NONE;
         f(list, false);
         f(list, true);
         // Registering makes the tracker push its current insets and color straight back through
         // c() and d().
         tracker.g(this);
-        this.b = tracker;
+        this.tracker = tracker;
     }
 
     private void f(List list, boolean in) {
@@ -45,76 +46,73 @@ class a_2 implements d_2.c_2 {
     }
 
     private void j() {
-        EdgeInsets empty = EdgeInsets.NONE;
-
-        for (int i = a.size() - 1; i >= 0; i--) {
-            c_2.a(a.get(i));
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            c_2.a(overlays.get(i));
             throw new NullPointerException();
         }
     }
 
     @Override
     public void d(int color) {
-        for (int i = a.size() - 1; i >= 0; i--) {
-            c_2.a(a.get(i));
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            c_2.a(overlays.get(i));
             throw new NullPointerException();
         }
     }
 
     @Override
     public void a() {
-        // e counts system-bar animations in flight: e() raises it and a() lowers it. j() runs only
-        // when e drops from 1 to 0.
-        int count = e;
-        boolean finished = count > 0;
-        e = count - 1;
-        if (finished && e == 0) {
+        // animationCount counts system-bar animations in flight: e() raises it and a() lowers it.
+        // j() runs only when it drops from 1 to 0.
+        boolean finished = animationCount > 0;
+        animationCount--;
+        if (finished && animationCount == 0) {
             j();
         }
     }
 
     @Override
     public void e() {
-        e++;
+        animationCount++;
     }
 
     @Override
     public void b(int mask, EdgeInsets insets, RectF bounds) {
-        for (int i = a.size() - 1; i >= 0; i--) {
-            c_2.a(a.get(i));
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            c_2.a(overlays.get(i));
             throw new NullPointerException();
         }
     }
 
     @Override
-    public void c(EdgeInsets start, EdgeInsets end) {
-        c = start;
-        d = end;
+    public void c(EdgeInsets visibleInsets, EdgeInsets insetsIgnoringVisibility) {
+        this.visibleInsets = visibleInsets;
+        this.insetsIgnoringVisibility = insetsIgnoringVisibility;
         j();
     }
 
     /**
-     * Detaches only once. After f is set, later calls return without touching the tracker.
+     * Detaches only once. After detached is set, later calls return without touching the tracker.
      */
     void g() {
-        if (f) {
+        if (detached) {
             return;
         }
-        f = true;
-        b.l(this);
-        for (int i = a.size() - 1; i >= 0; i--) {
-            c_2.a(a.get(i));
+        detached = true;
+        tracker.l(this);
+        for (int i = overlays.size() - 1; i >= 0; i--) {
+            c_2.a(overlays.get(i));
             throw new NullPointerException();
         }
-        a.clear();
+        overlays.clear();
     }
 
     InsetsOverlay h(int index) {
-        c_2.a(a.get(index));
+        c_2.a(overlays.get(index));
         return null;
     }
 
     int i() {
-        return a.size();
+        return overlays.size();
     }
 }

@@ -24,15 +24,15 @@ import viewsupport.WindowInsetsState;
  */
 class d_2 {
 
-    private final View a;
+    private final View insetsView;
 
-    private int e;
+    private int color;
 
-    private final ArrayList b = new ArrayList();
+    private final ArrayList listeners = new ArrayList();
 
-    private EdgeInsets c;
+    private EdgeInsets visibleInsets;
 
-    private EdgeInsets d;
+    private EdgeInsets insetsIgnoringVisibility;
 
     interface c_2 {
 
@@ -40,7 +40,7 @@ class d_2 {
 
         void b(int mask, EdgeInsets insets, RectF bounds);
 
-        void c(EdgeInsets start, EdgeInsets end);
+        void c(EdgeInsets visibleInsets, EdgeInsets insetsIgnoringVisibility);
 
         void d(int color);
 
@@ -48,53 +48,51 @@ class d_2 {
     }
 
     d_2(final ViewGroup parent) {
-        this.d = this.c = EdgeInsets.NONE;
+        this.insetsIgnoringVisibility = this.visibleInsets = EdgeInsets.NONE;
         Drawable background = parent.getBackground();
         // Only a ColorDrawable background yields a color. Any other background, or none, counts as
         // 0.
-        e = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
+        color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
 
-        this.a = new View(parent.getContext()) {
+        this.insetsView = new View(parent.getContext()) {
             @Override
             protected void onConfigurationChanged(Configuration newConfig) {
                 Drawable background = parent.getBackground();
                 int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
                 // Listeners hear about a configuration change only when the background color
                 // actually differs.
-                if (d_2.this.e != color) {
-                    d_2.this.e = color;
+                if (d_2.this.color != color) {
+                    d_2.this.color = color;
                     // Listeners are walked last to first, so one removing itself during its
                     // callback does not make the loop skip another.
-                    for (int i = d_2.this.b.size() - 1; i >= 0; i--) {
-                        ((c_2) d_2.this.b.get(i)).d(color);
+                    for (int i = listeners.size() - 1; i >= 0; i--) {
+                        ((c_2) listeners.get(i)).d(color);
                     }
                 }
             }
         };
 
         // This view draws nothing. It exists only to receive insets and inset-animation callbacks.
-        this.a.setWillNotDraw(true);
-        final d_2 tracker = this;
-        ViewSupport.setOnApplyWindowInsetsListener(this.a, (view, insets) -> {
-            EdgeInsets start = tracker.i(insets);
-            EdgeInsets end = tracker.j(insets);
-            // c holds the visible insets and d the insets ignoring visibility. Listeners are told
-            // only when either one changes.
-            if (!start.equals(tracker.c) || !end.equals(tracker.d)) {
-                tracker.c = start;
-                tracker.d = end;
-                for (int i = tracker.b.size() - 1; i >= 0; i--) {
-                    ((c_2) tracker.b.get(i)).c(start, end);
+        this.insetsView.setWillNotDraw(true);
+        ViewSupport.setOnApplyWindowInsetsListener(this.insetsView, (view, insets) -> {
+            EdgeInsets visible = getVisibleInsets(insets);
+            EdgeInsets ignoringVisibility = getInsetsIgnoringVisibility(insets);
+            // Listeners are told only when either one changes.
+            if (!visible.equals(visibleInsets) || !ignoringVisibility.equals(insetsIgnoringVisibility)) {
+                visibleInsets = visible;
+                insetsIgnoringVisibility = ignoringVisibility;
+                for (int i = listeners.size() - 1; i >= 0; i--) {
+                    ((c_2) listeners.get(i)).c(visible, ignoringVisibility);
                 }
             }
             // Insets are returned unconsumed, so the rest of the hierarchy still receives them.
             return insets;
         });
-        ViewSupport.setWindowInsetsAnimationCallback(this.a, new InsetsAnimation.Callback(0) {
+        ViewSupport.setWindowInsetsAnimationCallback(this.insetsView, new InsetsAnimation.Callback(0) {
 
-            private final HashMap c = new HashMap();
+            private final HashMap animationMasks = new HashMap();
 
-            private boolean f(InsetsAnimation animation) {
+            private boolean isSystemBarAnimation(InsetsAnimation animation) {
                 // Only animations that touch the system bars are tracked. All others pass through
                 // untouched.
                 return (animation.getTypeMask() & WindowInsetsState.Types.systemBars()) != 0;
@@ -102,19 +100,19 @@ class d_2 {
 
             @Override
             public void onEnd(InsetsAnimation animation) {
-                if (this.f(animation)) {
-                    this.c.remove(animation);
-                    for (int i = d_2.this.b.size() - 1; i >= 0; i--) {
-                        ((c_2) d_2.this.b.get(i)).a();
+                if (isSystemBarAnimation(animation)) {
+                    animationMasks.remove(animation);
+                    for (int i = listeners.size() - 1; i >= 0; i--) {
+                        ((c_2) listeners.get(i)).a();
                     }
                 }
             }
 
             @Override
             public void onPrepare(InsetsAnimation animation) {
-                if (this.f(animation)) {
-                    for (int i = d_2.this.b.size() - 1; i >= 0; i--) {
-                        ((c_2) d_2.this.b.get(i)).e();
+                if (isSystemBarAnimation(animation)) {
+                    for (int i = listeners.size() - 1; i >= 0; i--) {
+                        ((c_2) listeners.get(i)).e();
                     }
                 }
             }
@@ -130,7 +128,7 @@ class d_2 {
                 // because it is applied last.
                 for (int i = animations.size() - 1; i >= 0; --i) {
                     InsetsAnimation animation = (InsetsAnimation) animations.get(i);
-                    Integer mask = (Integer) this.c.get(animation);
+                    Integer mask = (Integer) animationMasks.get(animation);
                     if (mask != null) {
                         int maskInt = mask.intValue();
                         float value = animation.getFraction();
@@ -149,52 +147,47 @@ class d_2 {
                         maskSum |= maskInt;
                     }
                 }
-                EdgeInsets insetsValue = d_2.this.i(insets);
-                for (int i = d_2.this.b.size() - 1; i >= 0; i--) {
-                    ((c_2) d_2.this.b.get(i)).b(maskSum, insetsValue, bounds);
+                EdgeInsets insetsValue = getVisibleInsets(insets);
+                for (int i = listeners.size() - 1; i >= 0; i--) {
+                    ((c_2) listeners.get(i)).b(maskSum, insetsValue, bounds);
                 }
                 return insets;
             }
 
             @Override
             public InsetsAnimation.Bounds onStart(InsetsAnimation animation, InsetsAnimation.Bounds bounds) {
-                if (!this.f(animation)) {
+                if (!isSystemBarAnimation(animation)) {
                     return bounds;
                 } else {
                     // one bit per changed edge: 1 left, 2 top, 4 right, 8 bottom
                     EdgeInsets lower = bounds.getLowerBound();
                     EdgeInsets upper = bounds.getUpperBound();
-                    int mask_left = lower.left != upper.left ? 1 : 0;
-                    int maskValue = mask_left;
+                    int maskValue = lower.left != upper.left ? 1 : 0;
                     if (lower.top != upper.top) {
-                        maskValue = mask_left | 2;
+                        maskValue |= 2;
                     }
-
-                    mask_left = maskValue;
                     if (lower.right != upper.right) {
-                        mask_left = maskValue | 4;
+                        maskValue |= 4;
                     }
-
-                    maskValue = mask_left;
                     if (lower.bottom != upper.bottom) {
-                        maskValue = mask_left | 8;
+                        maskValue |= 8;
                     }
                     // The edge mask is kept for onProgress. For example, bounds that differ only
                     // at top and bottom store 2|8 = 10.
-                    this.c.put(animation, maskValue);
+                    animationMasks.put(animation, maskValue);
                     return bounds;
                 }
             }
         });
         // Index 0 places the helper view beneath the parent's other children.
-        parent.addView(this.a, 0);
+        parent.addView(this.insetsView, 0);
     }
 
-    private EdgeInsets i(WindowInsetsState insets) {
+    private EdgeInsets getVisibleInsets(WindowInsetsState insets) {
         return EdgeInsets.combine(insets.getInsets(WindowInsetsState.Types.systemBars()), insets.getInsets(WindowInsetsState.Types.displayCutout()));
     }
 
-    private EdgeInsets j(WindowInsetsState insets) {
+    private EdgeInsets getInsetsIgnoringVisibility(WindowInsetsState insets) {
         return EdgeInsets.combine(insets.getInsetsIgnoringVisibility(WindowInsetsState.Types.systemBars()), insets.getInsetsIgnoringVisibility(WindowInsetsState.Types.displayCutout()));
     }
 
@@ -203,12 +196,12 @@ class d_2 {
      * current insets and color.
      */
     void g(c_2 listener) {
-        if (this.b.contains(listener)) {
+        if (this.listeners.contains(listener)) {
             return;
         }
-        this.b.add(listener);
-        listener.c(this.c, this.d);
-        listener.d(this.e);
+        this.listeners.add(listener);
+        listener.c(this.visibleInsets, this.insetsIgnoringVisibility);
+        listener.d(this.color);
     }
 
     /**
@@ -216,11 +209,10 @@ class d_2 {
      * returns.
      */
     void h() {
-        final d_2 tracker = this;
-        this.a.post(() -> {
-            ViewParent parent1 = tracker.a.getParent();
-            if (parent1 instanceof ViewGroup) {
-                ((ViewGroup) parent1).removeView(tracker.a);
+        this.insetsView.post(() -> {
+            ViewParent parent = insetsView.getParent();
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(insetsView);
             }
         });
     }
@@ -229,10 +221,10 @@ class d_2 {
      * True while at least one listener is registered.
      */
     boolean k() {
-        return !this.b.isEmpty();
+        return !this.listeners.isEmpty();
     }
 
     void l(c_2 listener) {
-        this.b.remove(listener);
+        this.listeners.remove(listener);
     }
 }
