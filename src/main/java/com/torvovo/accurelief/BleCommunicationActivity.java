@@ -792,9 +792,9 @@ public class BleCommunicationActivity extends BaseActivity {
     }
 
     /**
-     * Writes one byte to characteristic characteristicIndex of the service at index 3. Notification is
-     * enabled at 50 ms and the write happens at 350 ms, so notification is set before the value
-     * goes out.
+     * Writes one byte to characteristic characteristicIndex of the service at index 3.
+     * Notification is enabled at 50 ms and the write happens at 350 ms, so notification is set
+     * before the value goes out.
      */
     public void sendCommand(int characteristicIndex, byte command) {
         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) ((ArrayList) serviceList.get(3)).get(characteristicIndex);

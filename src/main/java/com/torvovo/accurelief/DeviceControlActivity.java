@@ -1118,8 +1118,8 @@ public class DeviceControlActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Sends a one-byte command to characteristic number characteristicIndex of the fourth
-	 * discovered service. Index 3 takes the waveform (0x01 TENS, 0x02 EMS, 0x03 MASS) and index 2 takes the
+	 * Sends a one-byte command to characteristic characteristicIndex of the fourth discovered
+	 * service. Index 3 takes the waveform (0x01 TENS, 0x02 EMS, 0x03 MASS) and index 2 takes the
 	 * body part. The service list from the application object must already be filled. With fewer
 	 * than four services, or too few characteristics, ArrayList.get throws
 	 * IndexOutOfBoundsException.
